@@ -160,7 +160,7 @@ PrideviaShowKeyboardEventHandler {
 		showSpinner();
 
 		// Each service connection starts a fresh, empty message adapter.
-		_adapter = new ChatListAdapter(this, new ArrayList<ChatListEntry>());
+		_adapter = new ChatListAdapter(this, new ArrayList<ChatMessageListEntry>());
 		_listView.setAdapter(_adapter);
 
 		_presenceAdapter = new ChatPresenceListAdapter(this);

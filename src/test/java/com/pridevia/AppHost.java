@@ -1,0 +1,121 @@
+package com.pridevia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pridevia.android.core.PrideviaTabWidget;
+import com.pridevia.android.service.AudioPlaybackService;
+import com.pridevia.android.service.ChatService;
+import com.pridevia.android.service.GameService;
+import com.pridevia.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host's part of a run under Robolectric, as Android would do it: the stand-in servers, the
+ * app's services bound through their implicit intents, the launcher started, and the activities
+ * that the app starts brought up in turn.
+ */
+public final class AppHost {
+
+	public final StubServer server;
+	public final Application app;
+	public GameService gameService;
+	public AudioPlaybackService playbackService;
+	public ChatService chatService;
+	public ActivityController<PrideviaTabWidget> launcher;
+
+	public AppHost() throws Exception {
+		server = StubServer.start(0, 0, 0);
+		System.setProperty("prideviaServer", "localhost:" + server.apiPort());
+		System.setProperty("chatServer", "localhost:" + server.chatPort());
+		app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		gameService = bind(GameService.class);
+		playbackService = bind(AudioPlaybackService.class);
+		chatService = bind(ChatService.class);
+	}
+
+	private <S extends Service> S bind(Class<S> c) {
+		S service = Robolectric.buildService(c).create().get();
+		Intent intent = new Intent(c.getName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
+		return service;
+	}
+
+	/** Starts the launcher activity, as the home screen does. */
+	public PrideviaTabWidget launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, PrideviaTabWidget.class);
+		launcher = Robolectric.buildActivity(PrideviaTabWidget.class, main).setup();
+		settle();
+		return launcher.get();
+	}
+
+	/** Runs the main looper until the app's background work has answered, or ms have passed. */
+	public void settle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public void settle() throws InterruptedException {
+		settle(1500);
+	}
+
+	/** Brings up the activity that the given one started last, as Android would. */
+	@SuppressWarnings("unchecked")
+	public <A extends Activity> ActivityController<A> follow(Activity from) throws Exception {
+		ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+		Intent intent = started != null ? shadowOf(from).getNextStartedActivityForResult().intent : shadowOf(from).getNextStartedActivity();
+		Class<A> c = (Class<A>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<A> controller = Robolectric.buildActivity(c, intent).setup();
+		settle();
+		return controller;
+	}
+
+	/** The texts that the screen shows, in view order. */
+	public static String screen(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		texts(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append('[').append(((TextView) v).getText()).append("] ");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	public void close() {
+		server.stop();
+	}
+}
