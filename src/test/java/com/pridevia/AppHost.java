@@ -15,17 +15,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridevia.android.core.FacebookConnector;
 import com.pridevia.android.core.PrideviaTabWidget;
+import com.pridevia.android.core.api.AuthenticateUserRequest;
+import com.pridevia.android.core.api.PrideviaApiRequest;
+import com.pridevia.android.core.api.PrideviaApiResponse;
+import com.pridevia.android.core.api.PrideviaTransportCallback;
 import com.pridevia.android.service.AudioPlaybackService;
 import com.pridevia.android.service.ChatService;
 import com.pridevia.android.service.GameService;
+import com.pridevia.android.service.LocalStateManager;
+import com.pridevia.android.service.PrideviaSystemConfiguration;
 import com.pridevia.stub.StubServer;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run under Robolectric, as Android would do it: the stand-in servers, the
@@ -42,6 +53,10 @@ public final class AppHost {
 	public ActivityController<PrideviaTabWidget> launcher;
 
 	public AppHost() throws Exception {
+		// Each test is a new process to the app: the singletons it keeps in statics start empty.
+		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
+		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
+		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
 		server = StubServer.start(0, 0, 0);
 		System.setProperty("prideviaServer", "localhost:" + server.apiPort());
 		System.setProperty("chatServer", "localhost:" + server.chatPort());
@@ -59,6 +74,28 @@ public final class AppHost {
 		Intent intent = new Intent(c.getName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
 		return service;
+	}
+
+	/** Sends a request through the app's GameService and waits for its answer (null on failure). */
+	public <T extends PrideviaApiRequest<B>, B extends PrideviaApiResponse> B request(T request) throws Exception {
+		final CompletableFuture<B> answer = new CompletableFuture<B>();
+		gameService.startRequest(request, new PrideviaTransportCallback<T, B>() {
+			@Override
+			public void onTransportSuccess(T request, B response) {
+				answer.complete(response);
+			}
+
+			@Override
+			public void onTransportFailure(T request) {
+				answer.complete(null);
+			}
+		});
+		return answer.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Signs a seed user in, as GameService does after a sign-in screen. */
+	public AuthenticateUserRequest.Response signIn(String name, String password) throws Exception {
+		return request(new AuthenticateUserRequest(name, password));
 	}
 
 	/** Starts the launcher activity, as the home screen does. */
