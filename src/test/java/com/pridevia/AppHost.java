@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.pridevia.stub.StubServer;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.acra.ErrorReporter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,9 +59,8 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
-		server = StubServer.start(0, 0, 0);
-		System.setProperty("prideviaServer", "localhost:" + server.apiPort());
-		System.setProperty("chatServer", "localhost:" + server.chatPort());
+		// The app's settings point at these ports, which the build gives the tests (pom.xml).
+		server = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
 		app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -67,6 +68,11 @@ public final class AppHost {
 		gameService = bind(GameService.class);
 		playbackService = bind(AudioPlaybackService.class);
 		chatService = bind(ChatService.class);
+	}
+
+	private static int port(String setting) {
+		String hostPort = System.getProperty(setting);
+		return Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
 	}
 
 	private <S extends Service> S bind(Class<S> c) {
@@ -131,6 +137,16 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** Hands the broadcasts that the app sent to a component to that receiver, as Android does. */
+	public void deliverBroadcasts() throws Exception {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (intent.getComponent() != null) {
+				((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
+			}
+		}
+		shadowOf(app).clearBroadcastIntents();
+	}
+
 	/** The texts that the screen shows, in view order. */
 	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder();
@@ -154,5 +170,8 @@ public final class AppHost {
 
 	public void close() {
 		server.stop();
+		// The app's process ends: the crash reporter it installed hands back the handler it found.
+		Thread.setDefaultUncaughtExceptionHandler(
+				(Thread.UncaughtExceptionHandler) ReflectionHelpers.getField(ErrorReporter.getInstance(), "mDfltExceptionHandler"));
 	}
 }

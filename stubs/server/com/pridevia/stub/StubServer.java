@@ -92,6 +92,11 @@ public final class StubServer {
 		return stream.getLocalPort();
 	}
 
+	/** The state behind the answers, for tests to look at. */
+	public StubState state() {
+		return state;
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();

@@ -34,7 +34,7 @@ import org.codehaus.jackson.JsonNode;
 
 import xmlwise.Plist;
 
-final class StubState implements ChatUsers {
+public final class StubState implements ChatUsers {
 
 	static final String COOKIE = "pridevia_auth";
 	private static final int ON_DECK = 2;
@@ -119,7 +119,7 @@ final class StubState implements ChatUsers {
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Map<String, Listen> listens = new HashMap<String, Listen>();
 	private final Map<String, Integer> accountsByMachine = new HashMap<String, Integer>();
-	private final List<JsonNode> crashReports = new ArrayList<JsonNode>();
+	public final List<JsonNode> crashReports = Collections.synchronizedList(new ArrayList<JsonNode>());
 	private int lastUser, lastListen;
 
 	StubState(JsonNode seed, String base, String streamBase) {
@@ -770,6 +770,11 @@ final class StubState implements ChatUsers {
 		return name == null || name.length() < 3 ? "tooShortOrSmall" : name.length() > 20 ? "tooLongOrLarge"
 				: !name.matches("[A-Za-z0-9][A-Za-z0-9_]*") ? "invalidCharacters"
 				: reservedNames.contains(name.toLowerCase()) ? "unavailable" : find(name) != null ? "taken" : null;
+	}
+
+	/** A user's properties as getUserProperties gives them to the user, for tests to look at. */
+	public synchronized Map<String, Object> userProperties(String identity) {
+		return user(users.get(identity), true, null, System.currentTimeMillis());
 	}
 
 	private Map<String, Object> user(User t, boolean self, Station s, long now) {

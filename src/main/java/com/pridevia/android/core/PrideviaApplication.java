@@ -63,7 +63,7 @@ public class PrideviaApplication extends Application {
 		er.putCustomData("buildNumber", prideviaSystemConfiguration.getBuildSvnLastChangedRev());
 		er.putCustomData("svnUrl", prideviaSystemConfiguration.getBuildSvnURL());
 		PrideviaCrashReportSender prideviaCrashReportSender = new PrideviaCrashReportSender(prideviaSystemConfiguration.getPrideviaServer());
-		er.addReportSender(prideviaCrashReportSender);
+		er.setReportSender(prideviaCrashReportSender);
 
 		// takeOff must precede the PushManager calls below, which use the airship set up here.
 		UAirship.takeOff(this);
