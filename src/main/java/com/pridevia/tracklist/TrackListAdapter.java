@@ -241,7 +241,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter implements
             // The head row shows while pages before the window exist. The tail row shows while the
             // total is unknown or data exists past the window.
             showHeadProgress = (pageNumberOffset > 0);
-            showTailProgress = (0 > realDataLength || (getCurrentEndIndex() + 1) < realDataLength);
+            showTailProgress = (0 > realDataLength || getCurrentEndIndex() < realDataLength);
 
             Log.v(TAG, "recieved pageIndex: " + pageNum
                     + " requestTimestamp: " + requestTimestamp + " new size: " + pages.size() + " pageNumberOffset: " + pageNumberOffset);
@@ -575,7 +575,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter implements
                     CancelableRequest request = dataSource.fetchPage(pageNumberOffset - 1, dataSink, System.currentTimeMillis());
                     pendingRequests.add(request);
                     Log.v(TAG, "Vpos: " + guessedViewPosition + " requesting one more page at head: " + (pageNumberOffset - 1) + " lastRequest: " + request);
-                } else if ((realDataLength > (getCurrentEndIndex() + 1))
+                } else if ((realDataLength > getCurrentEndIndex())
                         && (guessedCurrentPageIndex >= (pages.size() - numPagesToBuffer))) {
                     CancelableRequest request = dataSource.fetchPage(pageNumberOffset + pages.size(), dataSink, System.currentTimeMillis());
                     pendingRequests.add(request);
@@ -797,7 +797,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter implements
                     newLastPage + 1);
             pages = new LinkedList<PageListEntry>(newPages);
             showHeadProgress = (pageNumberOffset != 0);
-            showTailProgress = (0 > realDataLength || (getCurrentEndIndex() + 1) < realDataLength);
+            showTailProgress = (0 > realDataLength || getCurrentEndIndex() < realDataLength);
 
             int newDataStart = getCurrentDataStart() - (showHeadProgress ? 1 : 0) - (0 >= specialFirstPageLength || pageNumberOffset != 0 ? 0 : 1);
             int pageHeadAdjustment = newDataStart - oldDataStart;
