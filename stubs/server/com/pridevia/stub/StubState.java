@@ -99,6 +99,7 @@ final class StubState implements ChatUsers {
 		final List<Play> history = new ArrayList<Play>();
 		Track onAir;
 		long onAirStart;
+		int pastPlays;
 		Rocket onAirRocket;
 		final Map<String, Integer> onAirVotes = new HashMap<String, Integer>();
 		final Map<Track, Map<String, Integer>> votes = new HashMap<Track, Map<String, Integer>>();
@@ -154,6 +155,7 @@ final class StubState implements ChatUsers {
 			s.iphoneAndomediaId = text(n, "iphoneAndomediaId");
 			s.genres.addAll(texts(n.path("genres")));
 			s.broadcasters.addAll(texts(n.path("broadcasters")));
+			s.pastPlays = n.path("pastPlays").asInt();
 			stations.put(s.identity, s);
 		}
 		for (JsonNode n : seed.path("tracks")) {
@@ -200,6 +202,12 @@ final class StubState implements ChatUsers {
 			s.lastPlay.put(s.onAir, s.onAirStart);
 			refill(s, now);
 			tick(s, now);
+			// Before its day, a station given pastPlays had one play an hour, reaching back past 24 hours.
+			for (int i = 1; i <= s.pastPlays; i++) {
+				Track t = s.catalog.get(i % s.catalog.size());
+				s.history.add(new Play(t, now - 90000L - i * 3600000L));
+				s.plays.merge(t, 1, Integer::sum);
+			}
 		}
 	}
 
