@@ -49,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppHost {
 
+	private static StubServer shared;
+
 	public final StubServer server;
 	public final Application app;
 	public GameService gameService;
@@ -61,8 +63,17 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
-		// The app's settings point at these ports, which the build gives the tests (pom.xml).
-		server = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
+		// ACRA's reporter, kept from an earlier test's app, found itself as the handler to hand on to.
+		ErrorReporter reporter = ErrorReporter.getInstance();
+		if (ReflectionHelpers.getField(reporter, "mDfltExceptionHandler") == reporter) {
+			ReflectionHelpers.setField(reporter, "mDfltExceptionHandler", (Thread.UncaughtExceptionHandler) (t, e) -> e.printStackTrace());
+		}
+		// One stand-in server for all the tests, on the ports that the build gives the app's
+		// settings (pom.xml); each test ends by starting its state again.
+		if (shared == null) {
+			shared = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
+		}
+		server = shared;
 		app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -186,9 +197,6 @@ public final class AppHost {
 	}
 
 	public void close() {
-		server.stop();
-		// The app's process ends: the crash reporter it installed hands back the handler it found.
-		Thread.setDefaultUncaughtExceptionHandler(
-				(Thread.UncaughtExceptionHandler) ReflectionHelpers.getField(ErrorReporter.getInstance(), "mDfltExceptionHandler"));
+		server.reset();
 	}
 }

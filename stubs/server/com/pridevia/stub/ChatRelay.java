@@ -64,7 +64,7 @@ public class ChatRelay {
 						new Client(server.accept()).start();
 					}
 				} catch (IOException e) {
-					// closed by stop()
+					// the server is closed when the program ends
 				}
 			}
 		};
@@ -76,16 +76,18 @@ public class ChatRelay {
 		return server.getLocalPort();
 	}
 
-	public synchronized void stop() {
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
+	/**
+	 * Puts everyone out and forgets the rooms, their history and the bans given here.
+	 */
+	public synchronized void reset() {
 		for (Room room : rooms.values()) {
 			for (Client client : new ArrayList<Client>(room.clients)) {
 				client.close();
 			}
 		}
+		rooms.clear();
+		banned.clear();
+		warned.clear();
 	}
 
 	/**

@@ -8,7 +8,7 @@
  *   chatPort   the chat relay (ChatRelay).
  *   streamPort GET /stream/<station> HTTP/1.0: an endless MP3 stream, www/tone.mp3 looped at its bitrate.
  * Run from the project root: StubServer [apiPort chatPort streamPort] (default 8080 8081 8082).
- * Every call is logged to stdout in one line.
+ * Every call is logged to stdout in one line. reset() starts the state again from the seed.
  */
 package com.pridevia.stub;
 
@@ -34,9 +34,10 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
-public final class StubServer {
+public final class StubServer implements ChatUsers {
 
 	private static final File DIR = new File("stubs/server");
 	private static final File WWW = new File(DIR, "www");
@@ -48,7 +49,8 @@ public final class StubServer {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final ServerSocket stream;
 	private final Set<Socket> listeners = Collections.synchronizedSet(new HashSet<Socket>());
-	private final StubState state;
+	private final JsonNode seed;
+	private volatile StubState state;
 	private final ChatRelay chat;
 	private final byte[] mp3;
 	private final int firstFrame;
@@ -64,15 +66,15 @@ public final class StubServer {
 		bytesPerSecond = KBPS[(mp3[i + 2] >> 4) & 15] * 1000 / 8;
 		http = HttpServer.create(new InetSocketAddress(apiPort), 0);
 		stream = new ServerSocket(streamPort);
-		state = new StubState(jackson.readTree(new File(DIR, "seed.json")), "http://localhost:" + http.getAddress().getPort(),
-				"http://localhost:" + stream.getLocalPort());
+		seed = jackson.readTree(new File(DIR, "seed.json"));
+		state = newState();
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
 		Thread accept = new Thread(this::acceptStreams, "stub-stream-accept");
 		accept.setDaemon(true);
 		accept.start();
-		chat = new ChatRelay(state);
+		chat = new ChatRelay(this);
 		chat.start(chatPort);
 	}
 
@@ -97,13 +99,10 @@ public final class StubServer {
 		return state;
 	}
 
-	public void stop() {
-		http.stop(0);
-		pool.shutdownNow();
-		try {
-			stream.close();
-		} catch (IOException e) {
-		}
+	/** Starts again from the seed: the state, the chat rooms and the streams. */
+	public synchronized void reset() {
+		state = newState();
+		chat.reset();
 		synchronized (listeners) {
 			for (Socket s : listeners) {
 				try {
@@ -112,7 +111,20 @@ public final class StubServer {
 				}
 			}
 		}
-		chat.stop();
+	}
+
+	private StubState newState() {
+		return new StubState(seed, "http://localhost:" + http.getAddress().getPort(), "http://localhost:" + stream.getLocalPort());
+	}
+
+	@Override
+	public Map<String, String> userByChatToken(String token) {
+		return state.userByChatToken(token);
+	}
+
+	@Override
+	public void moderate(String userIdentity, String stationIdentity, boolean ban) {
+		state.moderate(userIdentity, stationIdentity, ban);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -218,7 +230,7 @@ public final class StubServer {
 				t.start();
 			}
 		} catch (IOException e) {
-			// closed by stop()
+			// the server is closed when the program ends
 		}
 	}
 

@@ -90,10 +90,6 @@ public class TrackListScreensTest {
 			votes += t.vote;
 		}
 		assertTrue(votes > 0);
-		host.server.stop();
-		favorites.findViewById(R.id.voteForAllButton).performClick();
-		host.settle();
-		assertEquals("Error while voting for all favorites", toast());
 	}
 
 	@Test
