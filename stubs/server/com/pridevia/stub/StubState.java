@@ -295,8 +295,12 @@ final class StubState implements ChatUsers {
 			if (isEmpty(uid) || isEmpty(text(q, "facebookAccessToken"))) {
 				fail("badCredentials");
 			}
-			if (byFacebookUid(uid) != null) {
+			User other = byFacebookUid(uid);
+			if (other != null && "connected".equals(other.facebook)) {
 				fail("facebookUidTaken");
+			}
+			if (other != null) {
+				other.facebookUid = null;
 			}
 			String name = "fb" + uid;
 			for (int i = 2; find(name) != null; i++) {

@@ -123,13 +123,13 @@ abstract class AbstractPrideviaLoginActivity extends AbstractPrideviaActivity {
 				String error = response.reasonMap.get("error");
 				
 				// "unknownUser" creates a Pridevia account from the Facebook credentials, then
-				// finishes on success.
+				// signs in with Facebook again, which finishes on success.
 				if (error.equals("unknownUser")) {
 					connectToFacebook(userId, userAuthToken, new ConnectToFacebookCallback() {
 						
 						@Override
 						public void connectSuccess() {
-							authenticationComplete();
+							FacebookConnector.getInstance(AbstractPrideviaLoginActivity.this).authenticateUser(AbstractPrideviaLoginActivity.this, connectorCallback);
 						}
 						
 						@Override
