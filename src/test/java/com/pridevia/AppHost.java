@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridevia.android.Facebook.SessionEvents;
 import com.pridevia.android.core.FacebookConnector;
 import com.pridevia.android.core.PrideviaTabWidget;
 import com.pridevia.android.core.api.AuthenticateUserRequest;
@@ -28,6 +29,7 @@ import com.pridevia.android.service.LocalStateManager;
 import com.pridevia.android.service.PrideviaSystemConfiguration;
 import com.pridevia.stub.StubServer;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +59,9 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
+		for (String listeners : new String[] {"authListeners", "logoutListeners"}) {
+			ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, listeners).clear();
+		}
 		server = StubServer.start(0, 0, 0);
 		System.setProperty("prideviaServer", "localhost:" + server.apiPort());
 		System.setProperty("chatServer", "localhost:" + server.chatPort());
@@ -129,6 +134,14 @@ public final class AppHost {
 		ActivityController<A> controller = Robolectric.buildActivity(c, intent).setup();
 		settle();
 		return controller;
+	}
+
+	/** Hands the result of an activity that has finished back to the one that started it, as Android would. */
+	public void returnResult(ActivityController<? extends Activity> started, Activity caller) throws Exception {
+		Activity a = started.get();
+		shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		started.pause().stop().destroy();
+		settle();
 	}
 
 	/** The texts that the screen shows, in view order. */
