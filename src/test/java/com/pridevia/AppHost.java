@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridevia.android.Facebook.SessionEvents;
 import com.pridevia.android.buttons.MenuButton;
 import com.pridevia.android.core.FacebookConnector;
 import com.pridevia.android.core.PrideviaTabWidget;
@@ -31,6 +32,7 @@ import com.pridevia.android.service.PrideviaSystemConfiguration;
 import com.pridevia.radio.R;
 import com.pridevia.stub.StubServer;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +65,9 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
+		for (String listeners : new String[] {"authListeners", "logoutListeners"}) {
+			ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, listeners).clear();
+		}
 		// ACRA's reporter, kept from an earlier test's app, found itself as the handler to hand on to.
 		ErrorReporter reporter = ErrorReporter.getInstance();
 		if (ReflectionHelpers.getField(reporter, "mDfltExceptionHandler") == reporter) {
@@ -173,6 +178,14 @@ public final class AppHost {
 			}
 		}
 		shadowOf(app).clearBroadcastIntents();
+	}
+
+	/** Hands the result of an activity that has finished back to the one that started it, as Android would. */
+	public void returnResult(ActivityController<? extends Activity> started, Activity caller) throws Exception {
+		Activity a = started.get();
+		shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		started.pause().stop().destroy();
+		settle();
 	}
 
 	/** The texts that the screen shows, in view order. */
