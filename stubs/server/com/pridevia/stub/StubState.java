@@ -775,7 +775,8 @@ final class StubState implements ChatUsers {
 	private Map<String, Object> user(User t, boolean self, Station s, long now) {
 		String photo = base + "/photo/" + t.identity + ".jpg?v=" + t.photoVersion;
 		Map<String, Object> m = map("identity", t.identity, "userName", t.userName, "displayName", t.displayName,
-				"gender", t.gender, "birthDate", t.birthDate, "facebookUid", t.facebookUid, "stationIdentity", t.station,
+				"gender", t.gender, "birthDate", t.birthDate, "facebookUid", "connected".equals(t.facebook) ? t.facebookUid : null,
+				"stationIdentity", t.station,
 				"aboutMe", t.aboutMe, "creationDate", time(t.created), "signatureUrl", clip(voice(t.gender), t.userName),
 				"totalNumVotes", t.votes, "totalNumRockets", t.rocketsFired, "totalNumRocketsPlayed", t.rocketsPlayed,
 				"totalNumBombs", t.bombsFired, "isConfirmed", t.confirmed, "isOnline", listening(t, now),

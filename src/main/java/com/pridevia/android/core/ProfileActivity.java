@@ -865,9 +865,8 @@ public class ProfileActivity extends AbstractPrideviaActivity {
                 }
 
                 // Written on the callback thread and read by playSig on the UI thread, which is
-                // why the field is volatile. The string becomes the path of an otherwise empty
-                // Uri.
-                signatureUrl = new Uri.Builder().path(response.signatureUrl).build();
+                // why the field is volatile.
+                signatureUrl = Uri.parse(response.signatureUrl);
 
                 // The Runnable below needs a final copy of the formatted text.
                 final String joinDateText1 = joinDateText;
