@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridevia.android.Facebook.SessionEvents;
+import com.pridevia.android.buttons.MenuButton;
 import com.pridevia.android.core.FacebookConnector;
 import com.pridevia.android.core.PrideviaTabWidget;
 import com.pridevia.android.core.api.AuthenticateUserRequest;
@@ -26,8 +28,10 @@ import com.pridevia.android.service.ChatService;
 import com.pridevia.android.service.GameService;
 import com.pridevia.android.service.LocalStateManager;
 import com.pridevia.android.service.PrideviaSystemConfiguration;
+import com.pridevia.radio.R;
 import com.pridevia.stub.StubServer;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +61,9 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
+		for (String listeners : new String[] {"authListeners", "logoutListeners"}) {
+			ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, listeners).clear();
+		}
 		server = StubServer.start(0, 0, 0);
 		System.setProperty("prideviaServer", "localhost:" + server.apiPort());
 		System.setProperty("chatServer", "localhost:" + server.chatPort());
@@ -104,6 +111,29 @@ public final class AppHost {
 		launcher = Robolectric.buildActivity(PrideviaTabWidget.class, main).setup();
 		settle();
 		return launcher.get();
+	}
+
+	/** Opens the launcher's menu and taps one of its items; returns the tab activity shown then. */
+	public Activity menu(int item) throws InterruptedException {
+		MenuButton button = (MenuButton) launcher.get().findViewById(R.id.menuButton);
+		button.performClick();
+		button.getPopup().getContentView().findViewById(item).performClick();
+		settle();
+		return launcher.get().getCurrentActivity();
+	}
+
+	/** Hands an intent to the running launcher (singleTop), as Android does: pause, new intent, resume. */
+	public void deliver(Intent intent) throws InterruptedException {
+		launcher.pause().newIntent(intent).resume();
+		settle();
+	}
+
+	/** Answers the activity that the caller started last for a result, as that outside activity would; gives its intent. */
+	public Intent returnResult(Activity caller, int resultCode, Intent data) throws InterruptedException {
+		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(started, resultCode, data);
+		settle();
+		return started;
 	}
 
 	/** Runs the main looper until the app's background work has answered, or ms have passed. */
