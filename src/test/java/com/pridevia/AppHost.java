@@ -145,6 +145,14 @@ public final class AppHost {
 		settle();
 	}
 
+	/** Answers the activity that the caller started last for a result, as that outside activity would; gives its intent. */
+	public Intent returnResult(Activity caller, int resultCode, Intent data) throws InterruptedException {
+		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(started, resultCode, data);
+		settle();
+		return started;
+	}
+
 	/** Runs the main looper until the app's background work has answered, or ms have passed. */
 	public void settle(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
