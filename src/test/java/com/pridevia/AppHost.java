@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridevia.android.buttons.MenuButton;
 import com.pridevia.android.core.FacebookConnector;
 import com.pridevia.android.core.PrideviaTabWidget;
 import com.pridevia.android.core.api.AuthenticateUserRequest;
@@ -26,6 +27,7 @@ import com.pridevia.android.service.ChatService;
 import com.pridevia.android.service.GameService;
 import com.pridevia.android.service.LocalStateManager;
 import com.pridevia.android.service.PrideviaSystemConfiguration;
+import com.pridevia.radio.R;
 import com.pridevia.stub.StubServer;
 
 import java.util.concurrent.CompletableFuture;
@@ -104,6 +106,21 @@ public final class AppHost {
 		launcher = Robolectric.buildActivity(PrideviaTabWidget.class, main).setup();
 		settle();
 		return launcher.get();
+	}
+
+	/** Opens the launcher's menu and taps one of its items; returns the tab activity shown then. */
+	public Activity menu(int item) throws InterruptedException {
+		MenuButton button = (MenuButton) launcher.get().findViewById(R.id.menuButton);
+		button.performClick();
+		button.getPopup().getContentView().findViewById(item).performClick();
+		settle();
+		return launcher.get().getCurrentActivity();
+	}
+
+	/** Hands an intent to the running launcher (singleTop), as Android does: pause, new intent, resume. */
+	public void deliver(Intent intent) throws InterruptedException {
+		launcher.pause().newIntent(intent).resume();
+		settle();
 	}
 
 	/** Runs the main looper until the app's background work has answered, or ms have passed. */
