@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import com.pridevia.stub.StubServer;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.acra.ErrorReporter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppHost {
 
+	private static StubServer shared;
+
 	public final StubServer server;
 	public final Application app;
 	public GameService gameService;
@@ -59,9 +63,17 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
-		server = StubServer.start(0, 0, 0);
-		System.setProperty("prideviaServer", "localhost:" + server.apiPort());
-		System.setProperty("chatServer", "localhost:" + server.chatPort());
+		// ACRA's reporter, kept from an earlier test's app, found itself as the handler to hand on to.
+		ErrorReporter reporter = ErrorReporter.getInstance();
+		if (ReflectionHelpers.getField(reporter, "mDfltExceptionHandler") == reporter) {
+			ReflectionHelpers.setField(reporter, "mDfltExceptionHandler", (Thread.UncaughtExceptionHandler) (t, e) -> e.printStackTrace());
+		}
+		// One stand-in server for all the tests, on the ports that the build gives the app's
+		// settings (pom.xml); each test ends by starting its state again.
+		if (shared == null) {
+			shared = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
+		}
+		server = shared;
 		app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -69,6 +81,11 @@ public final class AppHost {
 		gameService = bind(GameService.class);
 		playbackService = bind(AudioPlaybackService.class);
 		chatService = bind(ChatService.class);
+	}
+
+	private static int port(String setting) {
+		String hostPort = System.getProperty(setting);
+		return Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
 	}
 
 	private <S extends Service> S bind(Class<S> c) {
@@ -148,6 +165,16 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** Hands the broadcasts that the app sent to a component to that receiver, as Android does. */
+	public void deliverBroadcasts() throws Exception {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (intent.getComponent() != null) {
+				((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
+			}
+		}
+		shadowOf(app).clearBroadcastIntents();
+	}
+
 	/** The texts that the screen shows, in view order. */
 	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder();
@@ -170,6 +197,6 @@ public final class AppHost {
 	}
 
 	public void close() {
-		server.stop();
+		server.reset();
 	}
 }

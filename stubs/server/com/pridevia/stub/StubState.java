@@ -34,7 +34,7 @@ import org.codehaus.jackson.JsonNode;
 
 import xmlwise.Plist;
 
-final class StubState implements ChatUsers {
+public final class StubState implements ChatUsers {
 
 	static final String COOKIE = "pridevia_auth";
 	private static final int ON_DECK = 3;
@@ -99,6 +99,7 @@ final class StubState implements ChatUsers {
 		final List<Play> history = new ArrayList<Play>();
 		Track onAir;
 		long onAirStart;
+		int pastPlays;
 		Rocket onAirRocket;
 		final Map<String, Integer> onAirVotes = new HashMap<String, Integer>();
 		final Map<Track, Map<String, Integer>> votes = new HashMap<Track, Map<String, Integer>>();
@@ -119,7 +120,7 @@ final class StubState implements ChatUsers {
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Map<String, Listen> listens = new HashMap<String, Listen>();
 	private final Map<String, Integer> accountsByMachine = new HashMap<String, Integer>();
-	private final List<JsonNode> crashReports = new ArrayList<JsonNode>();
+	public final List<JsonNode> crashReports = Collections.synchronizedList(new ArrayList<JsonNode>());
 	private int lastUser, lastListen;
 
 	StubState(JsonNode seed, String base, String streamBase) {
@@ -154,6 +155,7 @@ final class StubState implements ChatUsers {
 			s.iphoneAndomediaId = text(n, "iphoneAndomediaId");
 			s.genres.addAll(texts(n.path("genres")));
 			s.broadcasters.addAll(texts(n.path("broadcasters")));
+			s.pastPlays = n.path("pastPlays").asInt();
 			stations.put(s.identity, s);
 		}
 		for (JsonNode n : seed.path("tracks")) {
@@ -200,6 +202,12 @@ final class StubState implements ChatUsers {
 			s.lastPlay.put(s.onAir, s.onAirStart);
 			refill(s, now);
 			tick(s, now);
+			// Before its day, a station given pastPlays had one play an hour, reaching back past 24 hours.
+			for (int i = 1; i <= s.pastPlays; i++) {
+				Track t = s.catalog.get(i % s.catalog.size());
+				s.history.add(new Play(t, now - 90000L - i * 3600000L));
+				s.plays.merge(t, 1, Integer::sum);
+			}
 		}
 	}
 
@@ -770,6 +778,11 @@ final class StubState implements ChatUsers {
 		return name == null || name.length() < 3 ? "tooShortOrSmall" : name.length() > 20 ? "tooLongOrLarge"
 				: !name.matches("[A-Za-z0-9][A-Za-z0-9_]*") ? "invalidCharacters"
 				: reservedNames.contains(name.toLowerCase()) ? "unavailable" : find(name) != null ? "taken" : null;
+	}
+
+	/** A user's properties as getUserProperties gives them to the user, for tests to look at. */
+	public synchronized Map<String, Object> userProperties(String identity) {
+		return user(users.get(identity), true, null, System.currentTimeMillis());
 	}
 
 	private Map<String, Object> user(User t, boolean self, Station s, long now) {
