@@ -416,7 +416,7 @@ public class SimplePrideviaPlayer {
 		currentState = InternalPlayerState.IDLE;
 		// Networks not reported as NON_ERRATIC start with four times the pre-buffer: 80000 bytes
 		// instead of 20000.
-		lowWaterMark = GameService.Bandwidth.NON_ERRATIC == gameService.getBandwith()
+		lowWaterMark = gameService != null && GameService.Bandwidth.NON_ERRATIC == gameService.getBandwith()
 				? INITIAL_LOW_WATER_MARK_HIGH_SPEED
 				: INITIAL_LOW_WATER_MARK_OTHER;
 		currentBufferFill = 0;
@@ -560,14 +560,14 @@ public class SimplePrideviaPlayer {
 				// time, so this loop only waits after an error has started a retry window.
 				while (InternalPlayerState.PREPARING == currentState
 						&& timeOfFirstIOError + MAX_RETRY_TIME - System.currentTimeMillis() > 0
-						&& GameService.Bandwidth.TOO_LOW == gameService.getBandwith()) {
+						&& gameService != null && GameService.Bandwidth.TOO_LOW == gameService.getBandwith()) {
 					Log.v(TAG, "sleeping for " + RETRY_DELAY + " millis to wait for a good connection");
 					synchronized (stateMutex) {
 						stateMutex.wait(RETRY_DELAY);
 					}
 				}
 				// Bandwidth of connection is too low for streaming
-				if(GameService.Bandwidth.TOO_LOW == gameService.getBandwith()) {
+				if(gameService != null && GameService.Bandwidth.TOO_LOW == gameService.getBandwith()) {
 					throw new IOException("insufficinet bandwidth");
 				}
 				channel = new IcecastHTTPChannel(uri);
