@@ -219,7 +219,8 @@ public final class StubServer {
 
 	/**
 	 * One listener: the headers, then the MP3 looped for as long as the connection lasts, the first
-	 * two seconds at once (to fill the player's buffer) and the rest paced at the bitrate.
+	 * 64 KB at once (an Icecast server's burst on connect, which fills the player's buffer on a fast
+	 * network) and the rest paced at the bitrate.
 	 */
 	private void serveStream(Socket s) {
 		listeners.add(s);
@@ -247,7 +248,7 @@ public final class StubServer {
 				out.flush();
 				sent += n;
 				pos = pos + n == mp3.length ? firstFrame : pos + n;
-				long wait = start + (sent - 2L * bytesPerSecond) * 1000 / bytesPerSecond - System.currentTimeMillis();
+				long wait = start + (sent - 65536) * 1000 / bytesPerSecond - System.currentTimeMillis();
 				if (wait > 0) {
 					Thread.sleep(wait);
 				}
