@@ -26,10 +26,14 @@ import com.pridevia.android.service.ChatService;
 import com.pridevia.android.service.GameService;
 import com.pridevia.android.service.LocalStateManager;
 import com.pridevia.android.service.PrideviaSystemConfiguration;
+import com.pridevia.audio.SimplePrideviaPlayer;
 import com.pridevia.stub.StubServer;
 
+import java.io.PrintStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,13 +55,29 @@ public final class AppHost {
 	public AudioPlaybackService playbackService;
 	public ChatService chatService;
 	public ActivityController<PrideviaTabWidget> launcher;
+	private final StringBuffer serverLog = new StringBuffer();
+	private final PrintStream out = System.out;
 
 	public AppHost() throws Exception {
+		this(0);
+	}
+
+	/** streamPort: the port of the stand-in's MP3 stream (0: any free one). */
+	public AppHost(int streamPort) throws Exception {
 		// Each test is a new process to the app: the singletons it keeps in statics start empty.
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
-		server = StubServer.start(0, 0, 0);
+		ReflectionHelpers.setStaticField(SimplePrideviaPlayer.class, "cachedInstance", null);
+		// The stand-ins log each call they answer on a line of their own: keep a copy.
+		System.setOut(new PrintStream(out, true) {
+			@Override
+			public void println(String line) {
+				serverLog.append(line).append('\n');
+				super.println(line);
+			}
+		});
+		server = StubServer.start(0, 0, streamPort);
 		System.setProperty("prideviaServer", "localhost:" + server.apiPort());
 		System.setProperty("chatServer", "localhost:" + server.chatPort());
 		app = RuntimeEnvironment.getApplication();
@@ -131,6 +151,23 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** Runs the main looper until the condition holds (true) or 5 s have passed (false). */
+	public boolean until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			settle(20);
+		}
+		return true;
+	}
+
+	/** How many of the lines that the stand-ins have logged (one per call answered) hold the text. */
+	public int heard(String text) {
+		return serverLog.toString().split(Pattern.quote(text), -1).length - 1;
+	}
+
 	/** The texts that the screen shows, in view order. */
 	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder();
@@ -153,6 +190,7 @@ public final class AppHost {
 	}
 
 	public void close() {
+		System.setOut(out);
 		server.stop();
 	}
 }
