@@ -29,12 +29,16 @@ import com.pridevia.android.service.ChatService;
 import com.pridevia.android.service.GameService;
 import com.pridevia.android.service.LocalStateManager;
 import com.pridevia.android.service.PrideviaSystemConfiguration;
+import com.pridevia.audio.SimplePrideviaPlayer;
 import com.pridevia.radio.R;
 import com.pridevia.stub.StubServer;
 
+import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.acra.ErrorReporter;
 import org.robolectric.Robolectric;
@@ -59,12 +63,28 @@ public final class AppHost {
 	public AudioPlaybackService playbackService;
 	public ChatService chatService;
 	public ActivityController<PrideviaTabWidget> launcher;
+	private final StringBuffer serverLog = new StringBuffer();
+	private final PrintStream out = System.out;
 
 	public AppHost() throws Exception {
+		this(0);
+	}
+
+	/** streamPort: a port on which the stand-in serves its MP3 stream too (0: none). */
+	public AppHost(int streamPort) throws Exception {
 		// Each test is a new process to the app: the singletons it keeps in statics start empty.
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
+		ReflectionHelpers.setStaticField(SimplePrideviaPlayer.class, "cachedInstance", null);
+		// The stand-ins log each call they answer on a line of their own: keep a copy.
+		System.setOut(new PrintStream(out, true) {
+			@Override
+			public void println(String line) {
+				serverLog.append(line).append('\n');
+				super.println(line);
+			}
+		});
 		for (String listeners : new String[] {"authListeners", "logoutListeners"}) {
 			ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, listeners).clear();
 		}
@@ -79,6 +99,9 @@ public final class AppHost {
 			shared = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
 		}
 		server = shared;
+		if (streamPort != 0) {
+			server.listenStream(streamPort);
+		}
 		app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -196,6 +219,23 @@ public final class AppHost {
 		settle();
 	}
 
+	/** Runs the main looper until the condition holds (true) or 5 s have passed (false). */
+	public boolean until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			settle(20);
+		}
+		return true;
+	}
+
+	/** How many of the lines that the stand-ins have logged (one per call answered) hold the text. */
+	public int heard(String text) {
+		return serverLog.toString().split(Pattern.quote(text), -1).length - 1;
+	}
+
 	/** The texts that the screen shows, in view order. */
 	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder();
@@ -218,6 +258,7 @@ public final class AppHost {
 	}
 
 	public void close() {
+		System.setOut(out);
 		server.reset();
 	}
 }

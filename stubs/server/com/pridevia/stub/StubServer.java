@@ -49,6 +49,7 @@ public final class StubServer implements ChatUsers {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final ServerSocket stream;
 	private final Set<Socket> listeners = Collections.synchronizedSet(new HashSet<Socket>());
+	private final Set<Integer> streamPorts = new HashSet<Integer>();
 	private final JsonNode seed;
 	private volatile StubState state;
 	private final ChatRelay chat;
@@ -71,9 +72,7 @@ public final class StubServer implements ChatUsers {
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
-		Thread accept = new Thread(this::acceptStreams, "stub-stream-accept");
-		accept.setDaemon(true);
-		accept.start();
+		acceptStreams(stream);
 		chat = new ChatRelay(this);
 		chat.start(chatPort);
 	}
@@ -221,22 +220,34 @@ public final class StubServer implements ChatUsers {
 		return q;
 	}
 
-	private void acceptStreams() {
-		try {
-			while (true) {
-				Socket s = stream.accept();
-				Thread t = new Thread(() -> serveStream(s), "stub-stream");
-				t.setDaemon(true);
-				t.start();
-			}
-		} catch (IOException e) {
-			// the server is closed when the program ends
+	/** Serves the stream on this port too, from now on (once per port). */
+	public synchronized void listenStream(int port) throws IOException {
+		if (streamPorts.add(port)) {
+			acceptStreams(new ServerSocket(port));
 		}
+	}
+
+	private void acceptStreams(ServerSocket server) {
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					Thread t = new Thread(() -> serveStream(s), "stub-stream");
+					t.setDaemon(true);
+					t.start();
+				}
+			} catch (IOException e) {
+				// the server is closed when the program ends
+			}
+		}, "stub-stream-accept");
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	/**
 	 * One listener: the headers, then the MP3 looped for as long as the connection lasts, the first
-	 * two seconds at once (to fill the player's buffer) and the rest paced at the bitrate.
+	 * 64 KB at once (an Icecast server's burst on connect, which fills the player's buffer on a fast
+	 * network) and the rest paced at the bitrate.
 	 */
 	private void serveStream(Socket s) {
 		listeners.add(s);
@@ -264,7 +275,7 @@ public final class StubServer implements ChatUsers {
 				out.flush();
 				sent += n;
 				pos = pos + n == mp3.length ? firstFrame : pos + n;
-				long wait = start + (sent - 2L * bytesPerSecond) * 1000 / bytesPerSecond - System.currentTimeMillis();
+				long wait = start + (sent - 65536) * 1000 / bytesPerSecond - System.currentTimeMillis();
 				if (wait > 0) {
 					Thread.sleep(wait);
 				}
