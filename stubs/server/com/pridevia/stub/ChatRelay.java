@@ -8,7 +8,10 @@
  *           {"type":"presence",...}, {"type":"moderator","moderator":{"a":"warn"|"ban","s":S}},
  *           {"type":"pong"}
  * The server fills the sender fields (u, n, i, i2, s, userIdentity, packetId) from the user of the
- * join token. Presence status bit 1 = in the room, 2 = male, 8 = warned.
+ * join token. Presence status bit 1 = in the room, 2 = male, 8 = warned, 16 = moderator. Each new
+ * track on the station's air is told to its room as a track play message (title, artist, artwork),
+ * and a message over MAX_MESSAGE characters is answered, to its sender only, with a server message
+ * (errType, b, userIdentity) instead of being relayed.
  */
 package com.pridevia.stub;
 
@@ -26,6 +29,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -34,6 +39,7 @@ import org.codehaus.jackson.node.ObjectNode;
 public class ChatRelay {
 
 	private static final int HISTORY_SIZE = 50;
+	private static final int MAX_MESSAGE = 200;
 
 	private final ObjectMapper jackson = new ObjectMapper();
 	private final ChatUsers users;
@@ -44,10 +50,12 @@ public class ChatRelay {
 	private final String packetPrefix = Long.toString(System.currentTimeMillis(), 36) + "-";
 	private long packetCount = 0;
 	private ServerSocket server;
+	private Timer tracks;
 
 	private static class Room {
 		final List<Client> clients = new ArrayList<Client>();
 		final LinkedList<ObjectNode> history = new LinkedList<ObjectNode>();
+		String track;
 	}
 
 	public ChatRelay(ChatUsers users) {
@@ -70,6 +78,13 @@ public class ChatRelay {
 		};
 		accept.setDaemon(true);
 		accept.start();
+		tracks = new Timer("chat-relay-tracks", true);
+		tracks.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				announceTracks();
+			}
+		}, 1000, 1000);
 	}
 
 	public int port() {
@@ -77,6 +92,7 @@ public class ChatRelay {
 	}
 
 	public synchronized void stop() {
+		tracks.cancel();
 		try {
 			server.close();
 		} catch (IOException e) {
@@ -121,7 +137,8 @@ public class ChatRelay {
 
 	private int status(Map<String, String> user, String station, boolean inRoom) {
 		return (inRoom ? 1 : 0) | ("male".equals(user.get("gender")) ? 2 : 0)
-				| (warned.contains(station + "/" + user.get("identity")) ? 8 : 0);
+				| (warned.contains(station + "/" + user.get("identity")) ? 8 : 0)
+				| ("true".equals(user.get("moderator")) ? 16 : 0);
 	}
 
 	private ObjectNode presence(Map<String, String> user, String station, boolean inRoom) {
@@ -156,6 +173,7 @@ public class ChatRelay {
 			rooms.put(station, room);
 		}
 		client.station = station;
+		trackPlay(room, station);
 		client.send(packet("joined", null));
 		for (ObjectNode message : room.history) {
 			ObjectNode copy = jackson.createObjectNode();
@@ -192,8 +210,18 @@ public class ChatRelay {
 		}
 		Map<String, String> user = client.user;
 		ObjectNode message = jackson.createObjectNode();
+		String text = in.path("b").asText();
+		if (text.length() > MAX_MESSAGE) {
+			message.put("errType", "messageTooLong");
+			message.put("b", "Not sent: a message has at most " + MAX_MESSAGE + " characters.");
+			message.put("userIdentity", user.get("identity"));
+			message.put("isHistory", false);
+			message.put("packetId", packetPrefix + (++packetCount));
+			client.send(packet("message", message));
+			return;
+		}
 		message.put("c", in.path("c").getTextValue());
-		message.put("b", in.path("b").getTextValue());
+		message.put("b", text);
 		message.put("i", user.get("photoSizeOneUrl"));
 		message.put("i2", user.get("photoSizeTwoUrl"));
 		message.put("s", status(user, client.station, true));
@@ -202,12 +230,39 @@ public class ChatRelay {
 		message.put("userIdentity", user.get("identity"));
 		message.put("isHistory", false);
 		message.put("packetId", packetPrefix + (++packetCount));
-		Room room = rooms.get(client.station);
+		tell(rooms.get(client.station), message);
+	}
+
+	/** Adds the message to the room's history and sends it to everyone in the room. */
+	private void tell(Room room, ObjectNode message) {
 		room.history.add(message);
 		if (room.history.size() > HISTORY_SIZE) {
 			room.history.removeFirst();
 		}
 		broadcast(room, packet("message", message));
+	}
+
+	/** Tells the room of the station's track on the air, if it has not been told of it yet. */
+	private void trackPlay(Room room, String station) {
+		Map<String, String> track = users.onAirTrack(station);
+		if (track != null && !track.get("identity").equals(room.track)) {
+			room.track = track.get("identity");
+			ObjectNode message = jackson.createObjectNode();
+			message.put("title", track.get("title"));
+			message.put("artist", track.get("artist"));
+			message.put("artwork", track.get("artwork"));
+			message.put("isHistory", false);
+			message.put("packetId", packetPrefix + (++packetCount));
+			tell(room, message);
+		}
+	}
+
+	private synchronized void announceTracks() {
+		for (Map.Entry<String, Room> room : rooms.entrySet()) {
+			if (!room.getValue().clients.isEmpty()) {
+				trackPlay(room.getValue(), room.getKey());
+			}
+		}
 	}
 
 	private synchronized void presence(Client client) {

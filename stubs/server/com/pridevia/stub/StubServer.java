@@ -88,6 +88,10 @@ public final class StubServer {
 		return chat.port();
 	}
 
+	public ChatRelay chat() {
+		return chat;
+	}
+
 	public int streamPort() {
 		return stream.getLocalPort();
 	}

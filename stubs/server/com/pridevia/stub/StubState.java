@@ -813,10 +813,26 @@ final class StubState implements ChatUsers {
 				m.put("gender", u.gender);
 				m.put("photoSizeOneUrl", photo);
 				m.put("photoSizeTwoUrl", photo);
+				m.put("moderator", String.valueOf(u.moderator));
 				return m;
 			}
 		}
 		return null;
+	}
+
+	@Override
+	public synchronized Map<String, String> onAirTrack(String stationIdentity) {
+		Station s = stations.get(stationIdentity);
+		if (s == null) {
+			return null;
+		}
+		tick(s, System.currentTimeMillis());
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("identity", s.onAir.identity);
+		m.put("title", s.onAir.title);
+		m.put("artist", s.onAir.artist);
+		m.put("artwork", base + "/asset/art/" + s.onAir.albumUrlName + ".png");
+		return m;
 	}
 
 	@Override
