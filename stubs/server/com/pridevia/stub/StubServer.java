@@ -89,6 +89,10 @@ public final class StubServer implements ChatUsers {
 		return chat.port();
 	}
 
+	public ChatRelay chat() {
+		return chat;
+	}
+
 	public int streamPort() {
 		return stream.getLocalPort();
 	}
@@ -119,6 +123,11 @@ public final class StubServer implements ChatUsers {
 	@Override
 	public Map<String, String> userByChatToken(String token) {
 		return state.userByChatToken(token);
+	}
+
+	@Override
+	public Map<String, String> onAirTrack(String stationIdentity) {
+		return state.onAirTrack(stationIdentity);
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 
 import com.pridevia.AppHost;
 import com.pridevia.audio.SimplePrideviaPlayer.PlayerState;
-import com.pridevia.stub.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class SimplePrideviaPlayerTest {
 
 	private AppHost host;
-	private StubServer restarted;
 
 	@Before
 	public void setUp() throws Exception {
@@ -41,9 +39,6 @@ public class SimplePrideviaPlayerTest {
 	public void tearDown() {
 		host.playbackService.stop();
 		host.close();
-		if (restarted != null) {
-			restarted.stop();
-		}
 	}
 
 	private void network(int type, int subtype) {
@@ -74,9 +69,8 @@ public class SimplePrideviaPlayerTest {
 	public void connectsAgainWhenTheStreamDrops() throws Exception {
 		assertEquals(20000, play());
 		assertTrue(host.until(() -> host.playbackService.isPlaying() && AudioOut.samples.get() > 0));
-		int port = host.server.streamPort();
-		host.server.stop();
-		restarted = StubServer.start(0, 0, port);
+		// the stand-in starts again, which drops its streams
+		host.server.reset();
 		assertTrue(host.until(() -> host.heard("STREAM /stream/station_31 -> playing") == 2));
 		long before = AudioOut.samples.get();
 		assertTrue(host.until(() -> host.playbackService.isPlaying() && AudioOut.samples.get() > before));
