@@ -97,6 +97,7 @@ public class VoteViewController extends EndlessTrackListController {
 		String stationIdentity = PrideviaUserProperties.getInstance().getCurrentStationIdentity();
 		// Only a station change clears the online count and reloads the list.
 		if (!stationIdentity.equals(currentStationID)) {
+			currentStationID = stationIdentity;
 			setOnlineUsers(-1);
 			updateHeaderLabel();
 			resetList();

@@ -842,7 +842,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter implements
 
     @Override
     public int getGroupType(int groupPosition) {
-        TrackListEntry entry = getEntry(groupPosition);
+        Object entry = getGroup(groupPosition);
         int retval = TRACK_TYPE_UNKNOWN;
         if(entry instanceof TrackListEntry) {
             TrackListEntry trackListEntry = (TrackListEntry) entry;
