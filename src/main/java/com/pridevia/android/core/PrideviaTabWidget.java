@@ -248,6 +248,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 		
 		imageLoader = ImageLoader.get(this);
 		jImageLoader = new PrideviaImageLoader(this);
+		GameStateManager.getInstance().connectGameService(this);
 		
 		Log.v("PrideviaTabWidget", "onCreate " + this);
 		setContentView(R.layout.tab_layout);
@@ -543,6 +544,14 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 			updateStationBannerOnInitialStartup();
 		}
 		playerController.onTuneStation();
+		GameStateManager.getInstance().registerOnAirMyRocketLaunchedListener(gameStateResponder);
+		GameStateManager.getInstance().registerOnNumberRocketsBombsUpdatedListener(gameStateResponder);
+	}
+
+	@Override
+	public void onNoLongerVisible() {
+		GameStateManager.getInstance().unregisterOnAirMyRocketLaunchedListener(gameStateResponder);
+		GameStateManager.getInstance().unregisterOnNumberRocketsBombsUpdateListener(gameStateResponder);
 	}
 	
 	 /**
@@ -965,6 +974,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
     protected void onDestroy() {
     	playerController.close();
     	shutdownLocalHandler();
+    	GameStateManager.getInstance().disconnectGameService();
     	
     	super.onDestroy();
     }
