@@ -37,7 +37,7 @@ import xmlwise.Plist;
 public final class StubState implements ChatUsers {
 
 	static final String COOKIE = "pridevia_auth";
-	private static final int ON_DECK = 2;
+	private static final int ON_DECK = 3;
 	private static final int SENSITIVITY = 20;
 	private static final long BOMB_MILLIS = 600000L;
 	private static final long LISTEN_MILLIS = 30000L;
