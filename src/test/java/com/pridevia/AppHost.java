@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pridevia.android.buttons.MenuButton;
 import com.pridevia.android.core.FacebookConnector;
+import com.pridevia.android.core.GameStateManager;
 import com.pridevia.android.core.PrideviaTabWidget;
 import com.pridevia.android.core.api.AuthenticateUserRequest;
 import com.pridevia.android.core.api.PrideviaApiRequest;
@@ -31,6 +32,7 @@ import com.pridevia.android.service.PrideviaSystemConfiguration;
 import com.pridevia.radio.R;
 import com.pridevia.stub.StubServer;
 
+import java.util.LinkedList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +63,12 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
 		ReflectionHelpers.setStaticField(FacebookConnector.class, "instance", null);
+		GameStateManager gameState = GameStateManager.getInstance();
+		for (String list : new String[] {"onAirTrackChangeListeners", "onAirMyRocketLaunchedListeners", "onNumberRocketsBombsUpdatedListeners"}) {
+			ReflectionHelpers.setField(gameState, list, new LinkedList<Object>());
+		}
+		ReflectionHelpers.setField(gameState, "pollTaskStarted", false);
+		ReflectionHelpers.setField(gameState, "onAirTrack", null);
 		// The app's settings point at these ports, which the build gives the tests (pom.xml).
 		server = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
 		app = RuntimeEnvironment.getApplication();
