@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridevia.android.Facebook.SessionEvents;
 import com.pridevia.android.buttons.MenuButton;
 import com.pridevia.android.core.FacebookConnector;
 import com.pridevia.android.core.GameStateManager;
@@ -33,6 +34,7 @@ import com.pridevia.radio.R;
 import com.pridevia.stub.StubServer;
 
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
  * that the app starts brought up in turn.
  */
 public final class AppHost {
+
+	private static StubServer shared;
 
 	public final StubServer server;
 	public final Application app;
@@ -69,8 +73,20 @@ public final class AppHost {
 		}
 		ReflectionHelpers.setField(gameState, "pollTaskStarted", false);
 		ReflectionHelpers.setField(gameState, "onAirTrack", null);
-		// The app's settings point at these ports, which the build gives the tests (pom.xml).
-		server = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
+		for (String listeners : new String[] {"authListeners", "logoutListeners"}) {
+			ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, listeners).clear();
+		}
+		// ACRA's reporter, kept from an earlier test's app, found itself as the handler to hand on to.
+		ErrorReporter reporter = ErrorReporter.getInstance();
+		if (ReflectionHelpers.getField(reporter, "mDfltExceptionHandler") == reporter) {
+			ReflectionHelpers.setField(reporter, "mDfltExceptionHandler", (Thread.UncaughtExceptionHandler) (t, e) -> e.printStackTrace());
+		}
+		// One stand-in server for all the tests, on the ports that the build gives the app's
+		// settings (pom.xml); each test ends by starting its state again.
+		if (shared == null) {
+			shared = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
+		}
+		server = shared;
 		app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -137,6 +153,14 @@ public final class AppHost {
 		settle();
 	}
 
+	/** Answers the activity that the caller started last for a result, as that outside activity would; gives its intent. */
+	public Intent returnResult(Activity caller, int resultCode, Intent data) throws InterruptedException {
+		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(started, resultCode, data);
+		settle();
+		return started;
+	}
+
 	/** Runs the main looper until the app's background work has answered, or ms have passed. */
 	public void settle(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
@@ -172,6 +196,14 @@ public final class AppHost {
 		shadowOf(app).clearBroadcastIntents();
 	}
 
+	/** Hands the result of an activity that has finished back to the one that started it, as Android would. */
+	public void returnResult(ActivityController<? extends Activity> started, Activity caller) throws Exception {
+		Activity a = started.get();
+		shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		started.pause().stop().destroy();
+		settle();
+	}
+
 	/** The texts that the screen shows, in view order. */
 	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder();
@@ -194,9 +226,6 @@ public final class AppHost {
 	}
 
 	public void close() {
-		server.stop();
-		// The app's process ends: the crash reporter it installed hands back the handler it found.
-		Thread.setDefaultUncaughtExceptionHandler(
-				(Thread.UncaughtExceptionHandler) ReflectionHelpers.getField(ErrorReporter.getInstance(), "mDfltExceptionHandler"));
+		server.reset();
 	}
 }
