@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.pridevia.android.Facebook.SessionEvents;
 import com.pridevia.android.buttons.MenuButton;
 import com.pridevia.android.core.FacebookConnector;
+import com.pridevia.android.core.GameStateManager;
 import com.pridevia.android.core.PrideviaTabWidget;
 import com.pridevia.android.core.api.AuthenticateUserRequest;
 import com.pridevia.android.core.api.PrideviaApiRequest;
@@ -34,6 +35,7 @@ import com.pridevia.radio.R;
 import com.pridevia.stub.StubServer;
 
 import java.io.PrintStream;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +87,12 @@ public final class AppHost {
 				super.println(line);
 			}
 		});
+		GameStateManager gameState = GameStateManager.getInstance();
+		for (String list : new String[] {"onAirTrackChangeListeners", "onAirMyRocketLaunchedListeners", "onNumberRocketsBombsUpdatedListeners"}) {
+			ReflectionHelpers.setField(gameState, list, new LinkedList<Object>());
+		}
+		ReflectionHelpers.setField(gameState, "pollTaskStarted", false);
+		ReflectionHelpers.setField(gameState, "onAirTrack", null);
 		for (String listeners : new String[] {"authListeners", "logoutListeners"}) {
 			ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, listeners).clear();
 		}
