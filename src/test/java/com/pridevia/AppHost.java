@@ -46,6 +46,7 @@ import org.acra.ErrorReporter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,7 +58,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppHost {
 
-	private static StubServer shared;
+	/** The app's server settings when it starts: the build gives them free ports (pom.xml). */
+	private static final String START_SERVER = System.getProperty("prideviaServer");
+	private static final String START_CHAT = System.getProperty("chatServer");
 
 	public final StubServer server;
 	public final Application app;
@@ -65,6 +68,7 @@ public final class AppHost {
 	public AudioPlaybackService playbackService;
 	public ChatService chatService;
 	public ActivityController<PrideviaTabWidget> launcher;
+	private ServiceController<AudioPlaybackService> playback;
 	private final StringBuffer serverLog = new StringBuffer();
 	private final PrintStream out = System.out;
 
@@ -72,8 +76,20 @@ public final class AppHost {
 		this(0);
 	}
 
-	/** streamPort: a port on which the stand-in serves its MP3 stream too (0: none). */
+	/** streamPort: the port of the stand-in's MP3 stream (0: any free one). */
 	public AppHost(int streamPort) throws Exception {
+		this(0, 0, streamPort);
+	}
+
+	/**
+	 * A host whose stand-in listens where the app's settings pointed when it started, for what the
+	 * app set up then with those settings (its crash reporter).
+	 */
+	public static AppHost onStartSettings() throws Exception {
+		return new AppHost(port(START_SERVER), port(START_CHAT), 0);
+	}
+
+	private AppHost(int apiPort, int chatPort, int streamPort) throws Exception {
 		// Each test is a new process to the app: the singletons it keeps in statics start empty.
 		ReflectionHelpers.setStaticField(LocalStateManager.class, "singletonStateManager", null);
 		ReflectionHelpers.setStaticField(PrideviaSystemConfiguration.class, "instance", null);
@@ -101,33 +117,30 @@ public final class AppHost {
 		if (ReflectionHelpers.getField(reporter, "mDfltExceptionHandler") == reporter) {
 			ReflectionHelpers.setField(reporter, "mDfltExceptionHandler", (Thread.UncaughtExceptionHandler) (t, e) -> e.printStackTrace());
 		}
-		// One stand-in server for all the tests, on the ports that the build gives the app's
-		// settings (pom.xml); each test ends by starting its state again.
-		if (shared == null) {
-			shared = StubServer.start(port("prideviaServer"), port("chatServer"), 0);
-		}
-		server = shared;
-		if (streamPort != 0) {
-			server.listenStream(streamPort);
-		}
+		// A stand-in server of its own, on free ports unless asked: what an earlier test's app left
+		// running cannot reach it.
+		server = StubServer.start(apiPort, chatPort, streamPort);
+		System.setProperty("prideviaServer", "localhost:" + server.apiPort());
+		System.setProperty("chatServer", "localhost:" + server.chatPort());
 		app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		gameService = bind(GameService.class);
-		playbackService = bind(AudioPlaybackService.class);
-		chatService = bind(ChatService.class);
+		gameService = bind(Robolectric.buildService(GameService.class).create());
+		chatService = bind(Robolectric.buildService(ChatService.class).create());
+		playback = Robolectric.buildService(AudioPlaybackService.class).create();
+		playbackService = bind(playback);
 	}
 
-	private static int port(String setting) {
-		String hostPort = System.getProperty(setting);
+	private static int port(String hostPort) {
 		return Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
 	}
 
-	private <S extends Service> S bind(Class<S> c) {
-		S service = Robolectric.buildService(c).create().get();
-		Intent intent = new Intent(c.getName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
+	private <S extends Service> S bind(ServiceController<S> controller) {
+		S service = controller.get();
+		Intent intent = new Intent(service.getClass().getName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.getClass()),
+				service.onBind(intent));
 		return service;
 	}
 
@@ -265,8 +278,15 @@ public final class AppHost {
 		}
 	}
 
+	/**
+	 * The app's player stops with the process, the stand-ins stop, and the next app starts with the
+	 * start settings again.
+	 */
 	public void close() {
+		playback.destroy();
+		server.stop();
 		System.setOut(out);
-		server.reset();
+		System.setProperty("prideviaServer", START_SERVER);
+		System.setProperty("chatServer", START_CHAT);
 	}
 }

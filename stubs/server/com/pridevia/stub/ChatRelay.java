@@ -72,7 +72,7 @@ public class ChatRelay {
 						new Client(server.accept()).start();
 					}
 				} catch (IOException e) {
-					// the server is closed when the program ends
+					// closed by stop()
 				}
 			}
 		};

@@ -49,7 +49,6 @@ public final class StubServer implements ChatUsers {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final ServerSocket stream;
 	private final Set<Socket> listeners = Collections.synchronizedSet(new HashSet<Socket>());
-	private final Set<Integer> streamPorts = new HashSet<Integer>();
 	private final JsonNode seed;
 	private volatile StubState state;
 	private final ChatRelay chat;
@@ -100,6 +99,17 @@ public final class StubServer implements ChatUsers {
 	/** The state behind the answers, for tests to look at. */
 	public StubState state() {
 		return state;
+	}
+
+	public void stop() {
+		http.stop(0);
+		pool.shutdownNow();
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
+		chat.stop();
+		reset();
 	}
 
 	/** Starts again from the seed: the state, the chat rooms and the streams. */
@@ -229,13 +239,6 @@ public final class StubServer implements ChatUsers {
 		return q;
 	}
 
-	/** Serves the stream on this port too, from now on (once per port). */
-	public synchronized void listenStream(int port) throws IOException {
-		if (streamPorts.add(port)) {
-			acceptStreams(new ServerSocket(port));
-		}
-	}
-
 	private void acceptStreams(ServerSocket server) {
 		Thread accept = new Thread(() -> {
 			try {
@@ -246,7 +249,7 @@ public final class StubServer implements ChatUsers {
 					t.start();
 				}
 			} catch (IOException e) {
-				// the server is closed when the program ends
+				// closed by stop()
 			}
 		}, "stub-stream-accept");
 		accept.setDaemon(true);

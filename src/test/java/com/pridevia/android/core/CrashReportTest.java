@@ -28,7 +28,8 @@ public class CrashReportTest {
 
 	@Test
 	public void uncaughtErrorIsReportedToTheServer() throws Exception {
-		host = new AppHost();
+		// the crash reporter was set up at the app's start, with the settings of then
+		host = AppHost.onStartSettings();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
