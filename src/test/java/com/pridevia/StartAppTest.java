@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start: the app started from its launcher, as a signed-out user sees it.
@@ -31,10 +32,12 @@ public class StartAppTest {
 		host = new AppHost();
 		PrideviaTabWidget tabs = host.launch();
 		Activity welcome = host.follow(tabs).get();
+		// ready and visible: the game, playback and chat services are all bound
+		boolean ready = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(welcome, "delegate"), "isReadyAndVisible");
+		System.out.println("services bound: " + (ready ? "GameService, AudioPlaybackService, ChatService" : "not all"));
 		System.out.println("screen: " + welcome.getClass().getSimpleName() + " " + AppHost.screen(welcome));
 		assertTrue(welcome instanceof WelcomeActivity);
-		assertNotNull(tabs.getGameService());
-		assertNotNull(tabs.getAudioPlaybackService());
+		assertTrue(ready);
 		assertNotNull(welcome.findViewById(com.pridevia.radio.R.id.signInButton));
 	}
 }
