@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.pridevia.AppHost;
 import com.urbanairship.push.PushManager;
@@ -58,6 +61,9 @@ public class PushNotificationTest {
 		Notification note = push("rocket", "type", "rocket_onair", "station", "station_32", "station_name", "Spectrum Pop",
 				"track_title", "Sugar Static");
 		assertEquals("Your rocket is on the air!", note.tickerText);
+		View shown = note.contentView.apply(host.app, new FrameLayout(host.app));
+		assertEquals("\"Sugar Static\" is now playing on Spectrum Pop",
+				((TextView) shown.findViewById(com.pridevia.radio.R.id.message)).getText().toString());
 		note.contentIntent.send();
 		host.deliverBroadcasts();
 		Intent opened = shadowOf(host.app).getNextStartedActivity();
