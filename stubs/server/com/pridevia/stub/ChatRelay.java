@@ -97,21 +97,11 @@ public class ChatRelay {
 			server.close();
 		} catch (IOException e) {
 		}
-		reset();
-	}
-
-	/**
-	 * Puts everyone out and forgets the rooms, their history and the bans given here.
-	 */
-	public synchronized void reset() {
 		for (Room room : rooms.values()) {
 			for (Client client : new ArrayList<Client>(room.clients)) {
 				client.close();
 			}
 		}
-		rooms.clear();
-		banned.clear();
-		warned.clear();
 	}
 
 	/**

@@ -8,7 +8,7 @@
  *   chatPort   the chat relay (ChatRelay).
  *   streamPort GET /stream/<station> HTTP/1.0: an endless MP3 stream, www/tone.mp3 looped at its bitrate.
  * Run from the project root: StubServer [apiPort chatPort streamPort] (default 8080 8081 8082).
- * Every call is logged to stdout in one line. reset() starts the state again from the seed.
+ * Every call is logged to stdout in one line.
  */
 package com.pridevia.stub;
 
@@ -34,10 +34,9 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
-public final class StubServer implements ChatUsers {
+public final class StubServer {
 
 	private static final File DIR = new File("stubs/server");
 	private static final File WWW = new File(DIR, "www");
@@ -49,8 +48,7 @@ public final class StubServer implements ChatUsers {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final ServerSocket stream;
 	private final Set<Socket> listeners = Collections.synchronizedSet(new HashSet<Socket>());
-	private final JsonNode seed;
-	private volatile StubState state;
+	private final StubState state;
 	private final ChatRelay chat;
 	private final byte[] mp3;
 	private final int firstFrame;
@@ -66,13 +64,13 @@ public final class StubServer implements ChatUsers {
 		bytesPerSecond = KBPS[(mp3[i + 2] >> 4) & 15] * 1000 / 8;
 		http = HttpServer.create(new InetSocketAddress(apiPort), 0);
 		stream = new ServerSocket(streamPort);
-		seed = jackson.readTree(new File(DIR, "seed.json"));
-		state = newState();
+		state = new StubState(jackson.readTree(new File(DIR, "seed.json")), "http://localhost:" + http.getAddress().getPort(),
+				"http://localhost:" + stream.getLocalPort());
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
 		acceptStreams(stream);
-		chat = new ChatRelay(this);
+		chat = new ChatRelay(state);
 		chat.start(chatPort);
 	}
 
@@ -109,13 +107,11 @@ public final class StubServer implements ChatUsers {
 		} catch (IOException e) {
 		}
 		chat.stop();
-		reset();
+		dropStreams();
 	}
 
-	/** Starts again from the seed: the state, the chat rooms and the streams. */
-	public synchronized void reset() {
-		state = newState();
-		chat.reset();
+	/** Closes the streams being played, as a server going down does; listeners may connect again. */
+	public void dropStreams() {
 		synchronized (listeners) {
 			for (Socket s : listeners) {
 				try {
@@ -124,25 +120,6 @@ public final class StubServer implements ChatUsers {
 				}
 			}
 		}
-	}
-
-	private StubState newState() {
-		return new StubState(seed, "http://localhost:" + http.getAddress().getPort(), "http://localhost:" + stream.getLocalPort());
-	}
-
-	@Override
-	public Map<String, String> userByChatToken(String token) {
-		return state.userByChatToken(token);
-	}
-
-	@Override
-	public Map<String, String> onAirTrack(String stationIdentity) {
-		return state.onAirTrack(stationIdentity);
-	}
-
-	@Override
-	public void moderate(String userIdentity, String stationIdentity, boolean ban) {
-		state.moderate(userIdentity, stationIdentity, ban);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -69,8 +69,7 @@ public class SimplePrideviaPlayerTest {
 	public void connectsAgainWhenTheStreamDrops() throws Exception {
 		assertEquals(20000, play());
 		assertTrue(host.until(() -> host.playbackService.isPlaying() && AudioOut.samples.get() > 0));
-		// the stand-in starts again, which drops its streams
-		host.server.reset();
+		host.server.dropStreams();
 		assertTrue(host.until(() -> host.heard("STREAM /stream/station_31 -> playing") == 2));
 		long before = AudioOut.samples.get();
 		assertTrue(host.until(() -> host.playbackService.isPlaying() && AudioOut.samples.get() > before));
