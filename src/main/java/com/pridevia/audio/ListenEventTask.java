@@ -56,7 +56,7 @@ public class ListenEventTask implements Runnable {
                 // first success, each tick sends another start.
                 if (lastStationID != null && !stationID.equals(lastStationID))
                     sendSwitchEvent(lastStationID, stationID);
-                else if (lastTimestamp == null)
+                else if (startTimestamp == null)
                     sendStartEvent(stationID);
                 else
                     sendContinueEvent(stationID);

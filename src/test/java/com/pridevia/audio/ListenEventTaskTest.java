@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Without the native decoder library the service plays through MediaPlayer; the listen events keep
- * their time: a start once playing, a continue every 10 s, one stop, then none.
+ * their time: a start once playing, a continue every 10 s, one stop, then none until playing again
+ * starts a new event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListenEventTaskTest {
@@ -69,5 +70,10 @@ public class ListenEventTaskTest {
 		assertEquals(1, host.heard("recordStationStartListenEvent -> ok"));
 		assertEquals(2, host.heard("recordStationListenEvent -> ok"));
 		assertEquals(1, host.heard("recordStationStopListenEvent -> ok"));
+
+		// playing again opens an event of its own, not a continue of the stopped one
+		play.performClick();
+		assertTrue(host.until(() -> host.heard("recordStationStartListenEvent -> ok") == 2));
+		assertEquals(2, host.heard("recordStationListenEvent -> ok"));
 	}
 }
