@@ -3,6 +3,7 @@ package com.pridevia.controllers;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,6 +59,7 @@ public class FavoritesController extends EndlessTrackListController {
 	String currentStationID;
 	String userIdentityToShow;
 	String userNameToShow;
+	String listedUserIdentity;
 	private ProgressDialog voteForAllDialog;
 	
 	private final LayoutInflater inflater;
@@ -265,14 +267,16 @@ public class FavoritesController extends EndlessTrackListController {
 	
 	/**
 	 * Every time the view appears, it switches to the "This Station" tab. If that changes the tab,
-	 * onTabChanged resets the list. A station change resets it again and refreshes the header.
+	 * onTabChanged resets the list. A station or user change resets it again and refreshes the
+	 * header.
 	 */
 	public void onReadyAndVisible() {
-		// Reset the display if we have changed stations
+		// Reset the display if we have changed stations or users
 		tabHost.setCurrentTab(1);
 		String stationID = PrideviaUserProperties.getInstance().getCurrentStationIdentity();
-		if (!stationID.equals(currentStationID)) {
+		if (!TextUtils.equals(stationID, currentStationID) || !TextUtils.equals(userIdentityToShow, listedUserIdentity)) {
 			currentStationID = stationID;
+			listedUserIdentity = userIdentityToShow;
 			updateHeaderLabel(-1);
 			resetList();
 		}

@@ -136,6 +136,8 @@ public class AccountTest {
 		assertEquals("robin", credentials().userNameEmailOrIdentity);
 		assertEquals("robin", PrideviaUserProperties.getInstance().getCurrentUserName());
 		assertEquals("robin", cookieUser());
+		// the new account has no station yet: Favourites still opens
+		assertTrue(AppHost.screen(host.menu(R.id.favoritesItem)).contains("[All] [This Station]"));
 	}
 
 	@Test

@@ -101,8 +101,14 @@ public class TrackListScreensTest {
 		assertEquals("[sam's Favs on Pride Rock (0)] [All] [This Station] [Vote for all] ", AppHost.screen(favorites));
 		ExpandableListView list = (ExpandableListView) favorites.findViewById(android.R.id.list);
 		assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+		// one's own list after sam's, and sam's again over it: each shows only its user's tracks
+		tabs.onBackPressed();
+		String screen = AppHost.screen(host.menu(R.id.favoritesItem));
+		assertTrue(screen, screen.startsWith("[Favorites for Pride Rock (2)] [All] [This Station] [Vote for all] [Harbor Lights]"));
+		host.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("jelliradio://favorites/user_2")).putExtra("userDisplayName", "sam"));
+		assertEquals("[sam's Favs on Pride Rock (0)] [All] [This Station] [Vote for all] ", AppHost.screen(favorites));
 		tab(favorites, 0);
-		String screen = AppHost.screen(favorites);
+		screen = AppHost.screen(favorites);
 		assertTrue(screen, screen.startsWith("[sam's Favorites (2)] [All] [This Station] [Windowsill] [Juniper Vale]"));
 		assertTrue(screen, screen.contains("[Sugar Static] [Kite Parade]"));
 	}
