@@ -331,7 +331,7 @@ public class FacebookReconnectActivity extends AbstractPrideviaLoginActivity  {
 			// UNCONFIRMED_USER leads to creating a new account from Facebook; every other error
 			// goes to the base handler.
 			if ( error != GameService.ErrorState.UNCONFIRMED_USER )
-				super.onGameServiceErrorClear( error );
+				super.onGameServiceErrorSet( error );
 			else
 				onCreateNewAccount();	
 		}

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.pridevia.android.core.api.AuthenticateUserByFacebookRequest;
@@ -92,6 +93,29 @@ public class OptionsActivity extends AbstractPrideviaLoginActivity {
 		facebookConnected.setVisibility(connected ? View.VISIBLE : View.GONE);
 	}
 
+	@Override
+	public void onBackPressed() {
+		PrideviaTabWidget parent = (PrideviaTabWidget) getParent();
+		if (parent != null) {
+			parent.onBackPressed();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// MENU opens the tab widget's main menu, and counts as handled even with no parent.
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			PrideviaTabWidget parent = (PrideviaTabWidget) getParent();
+			if (parent != null) {
+				parent.notifyMenuPressed(keyCode, event);
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
 	/**
 	 * The user is signed in already: Facebook gives the uid and token, and the server connects
 	 * them to the user's account.
@@ -128,12 +152,14 @@ public class OptionsActivity extends AbstractPrideviaLoginActivity {
 						});
 					} else {
 						Log.i(TAG, "connect failed " + response.reasonMap);
+						PrideviaUserProperties.getInstance().setCurrentUserFacebookUid(null);
 						showAuthFailureDialog("Facebook Connect", "Could not connect to Facebook");
 					}
 				}
 
 				@Override
 				public void onTransportFailure(ConnectFacebookAccountRequest request) {
+					PrideviaUserProperties.getInstance().setCurrentUserFacebookUid(null);
 					showAuthFailureDialog("Facebook Connect", "Could not connect to Facebook");
 				}
 			});

@@ -266,6 +266,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void reconnectScreenShowsTheErrorScreen() throws Exception {
+		start();
+		Facebook.userId = "100006";
+		click(welcome.get(), R.id.fbConnect);
+		ActivityController<FacebookReconnectActivity> reconnect = open(welcome);
+		type(reconnect.get(), R.id.fbReconnectUsername, "webonly");
+		type(reconnect.get(), R.id.fbReconnectPassword, "rainbow5");
+		click(reconnect.get(), R.id.fbReconnectButton);
+		ActivityController<ErrorDialogActivity> error = open(reconnect);
+		assertTrue(AppHost.screen(error.get()).startsWith("[Pridevia for Android Beta]"));
+	}
+
+	@Test
 	public void disconnectedFacebookUserCreatesANewAccount() throws Exception {
 		start();
 		Facebook.userId = "100006";

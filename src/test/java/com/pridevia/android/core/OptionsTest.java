@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.pridevia.AppHost;
 import com.pridevia.android.Facebook.Facebook;
+import com.pridevia.android.buttons.MenuButton;
 import com.pridevia.android.core.api.GetUserPropertiesRequest;
 import com.pridevia.radio.R;
 
@@ -78,6 +80,25 @@ public class OptionsTest {
 		assertEquals("Could not connect to Facebook", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		assertTrue(AppHost.screen(options).contains("[Connect to Facebook]"));
 		assertNull(facebookUidAtServer());
+		// away and back, Connect is offered again, and a second try is refused as sam
+		options.onBackPressed();
+		options = host.menu(R.id.optionsItem);
+		assertTrue(AppHost.screen(options).contains("[Connect to Facebook]"));
+		options.findViewById(R.id.optionsConnectToFB).performClick();
+		host.settle();
+		assertEquals("sam", host.request(new GetUserPropertiesRequest(new String[] {"userName"}, null)).userName);
+		assertNull(facebookUidAtServer());
+	}
+
+	@Test
+	public void backAndMenuAreTheTabWidgets() throws Exception {
+		options.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertTrue(((MenuButton) host.launcher.get().findViewById(R.id.menuButton)).getPopup().isShowing());
+		options.onBackPressed();
+		host.settle(200);
+		options.onBackPressed();
+		assertFalse(host.launcher.get().isFinishing());
+		assertEquals("stationTuner", host.launcher.get().getCurrentTabTag());
 	}
 
 	private String facebookUidAtServer() throws Exception {
