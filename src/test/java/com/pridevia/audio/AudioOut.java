@@ -47,18 +47,23 @@ public class AudioOut extends ShadowAudioTrack {
 	}
 
 	/**
-	 * The host's media engine: Robolectric's MediaPlayer prepares a URL only once it has read from
-	 * it (it never prepares one it cannot reach), then plays it for an hour.
+	 * The host's media engine, opening a source as SDK 35 does: an http(s) URL is prepared only
+	 * once it has been read from (one it cannot reach never is), then plays for the given time; a
+	 * source with no scheme is a file, which is not there, and is refused.
 	 */
-	public static void mediaPlayerReadsUrls() {
+	public static void mediaPlayerReadsUrls(int millis) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String url = ReflectionHelpers.getField(source, "dataSource");
+			if (!url.matches("https?://.*")) {
+				return null;
+			}
 			int delay;
-			try (InputStream in = new URL(ReflectionHelpers.<String>getField(source, "dataSource")).openStream()) {
+			try (InputStream in = new URL(url).openStream()) {
 				delay = in.read() < 0 ? -1 : 0;
 			} catch (IOException e) {
 				delay = -1;
 			}
-			return new ShadowMediaPlayer.MediaInfo(3600000, delay);
+			return new ShadowMediaPlayer.MediaInfo(millis, delay);
 		});
 	}
 }

@@ -38,7 +38,7 @@ public class AudioTestTest {
 	@Test
 	public void decoderTestThenMediaPlayerTestPlayTheStream() throws Exception {
 		host = new AppHost(80);
-		AudioOut.mediaPlayerReadsUrls();
+		AudioOut.mediaPlayerReadsUrls(3600000);
 		AudioOut.samples.set(0);
 		AudioTest screen = Robolectric.buildActivity(AudioTest.class).setup().get();
 		TextView label = screen.findViewById(R.id.bufferlabel);

@@ -45,7 +45,7 @@ public class ListenEventTaskTest {
 		// as if System.loadLibrary had failed when Engine was loaded
 		Engine.isLibraryLoaded = false;
 		Engine.isEngineInitialized = false;
-		AudioOut.mediaPlayerReadsUrls();
+		AudioOut.mediaPlayerReadsUrls(3600000);
 		host = new AppHost();
 		host.signIn("alex", "rainbow1");
 		host.request(new SetCurrentStationRequest("station_31"));

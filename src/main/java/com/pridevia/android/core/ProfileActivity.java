@@ -866,7 +866,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
 
                 // Written on the callback thread and read by playSig on the UI thread, which is
                 // why the field is volatile.
-                signatureUrl = Uri.parse(response.signatureUrl);
+                signatureUrl = response.signatureUrl == null ? null : Uri.parse(response.signatureUrl);
 
                 // The Runnable below needs a final copy of the formatted text.
                 final String joinDateText1 = joinDateText;

@@ -283,15 +283,13 @@ public class SignUpActivity extends AbstractPrideviaLoginActivity {
 			gs.startRequest(new TTSRequest(username, gender), new PrideviaTransportCallback<TTSRequest, TTSRequest.Response>() {
 				@Override
 				public void onTransportFailure(TTSRequest request) {
-					playButton.setVisibility(View.VISIBLE);
-					playButtonSpinner.setVisibility(View.INVISIBLE);
+					showPlayButton();
 				}
 				@Override
 				public void onTransportSuccess(TTSRequest request, TTSRequest.Response response) {
 					TTSRequest.TTSData ttsData = response.result;
 					if (ttsData != null && ttsData.url!= null) {
-						// The URI carries only a path, with no scheme or host.
-						Uri signatureUrl = new Uri.Builder().path(ttsData.url).build();
+						Uri signatureUrl = Uri.parse(ttsData.url);
 
 						// The play button comes back only when playback completes.
 						getAudioPlaybackService().playUri(signatureUrl, new PrideviaUserSignaturePlayer.OnCompletionListener() {
@@ -304,17 +302,25 @@ public class SignUpActivity extends AbstractPrideviaLoginActivity {
 					}
 					else {
 						// Nothing to play, restore the play button
-						playButton.setVisibility(View.VISIBLE);
-						playButtonSpinner.setVisibility(View.INVISIBLE);
+						showPlayButton();
 					}
 				}
 			});			
 		}
 	}
 
+	/** Service callbacks run on the GameService thread: the views change on this screen's handler. */
+	private void showPlayButton() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.signUpPlay).setVisibility(View.VISIBLE);
+				findViewById(R.id.signUpPlaySpinner).setVisibility(View.INVISIBLE);
+			}
+		});
+	}
+
 	private void checkUserName(final String username, final Gender gender, final boolean playOnSuccess) {
-		final ImageView playButton = (ImageView)findViewById(R.id.signUpPlay);
-		final ProgressBar playButtonSpinner = (ProgressBar)findViewById(R.id.signUpPlaySpinner);
 		GameService gs = getGameService();
 		gs.startRequest(new IsUserNameValidAndAvailableRequest(username), new PrideviaTransportCallback<IsUserNameValidAndAvailableRequest, IsUserNameValidAndAvailableRequest.Response>() {
 
@@ -333,15 +339,13 @@ public class SignUpActivity extends AbstractPrideviaLoginActivity {
 				else {
 					// Show dialog
 					showAuthFailureDialog(username, getErrorString(response.reasonMap));
-					playButton.setVisibility(View.VISIBLE);
-					playButtonSpinner.setVisibility(View.INVISIBLE);
+					showPlayButton();
 				}
 			}
 
 			@Override
 			public void onTransportFailure(IsUserNameValidAndAvailableRequest request) {
-				playButton.setVisibility(View.VISIBLE);
-				playButtonSpinner.setVisibility(View.INVISIBLE);
+				showPlayButton();
 			}
 			
 		});

@@ -18,10 +18,9 @@ import com.pridevia.android.core.api.AuthenticateUserByFacebookRequest;
 import com.pridevia.android.core.api.GetUserPropertiesRequest;
 import com.pridevia.android.service.LocalStateManager;
 import com.pridevia.android.service.PrideviaUserCredentials;
+import com.pridevia.audio.AudioOut;
 import com.pridevia.radio.R;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Sign-up, sign-in, Facebook sign-in, the error dialogs and logout, from the launcher against the
@@ -45,15 +43,11 @@ public class AccountTest {
 
 	private AppHost host;
 	private ActivityController<WelcomeActivity> welcome;
-	private final List<Object> clips = new ArrayList<Object>();
 
 	@Before
 	public void setUp() throws Exception {
-		// The device's media stack: any clip plays for half a second.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			clips.add(source);
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		});
+		// The device's media stack: a clip that it can open plays for half a second.
+		AudioOut.mediaPlayerReadsUrls(500);
 		Facebook.cancelSignIn = false;
 		Facebook.signInError = null;
 	}
@@ -124,7 +118,7 @@ public class AccountTest {
 		a.findViewById(R.id.signUpMale).performClick();
 		click(a, R.id.signUpPlay);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.signUpPlaySpinner).getVisibility());
-		assertEquals(1, clips.size());
+		assertEquals(1, host.heard("GET /tts/t-bone/robin.mp3 -> "));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.signUpPlay).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.signUpPlaySpinner).getVisibility());
@@ -154,6 +148,13 @@ public class AccountTest {
 		a.findViewById(R.id.signUpEmail).requestFocus();
 		host.settle();
 		assertEquals("This username is unavailable", alert());
+		// play on a taken name: its dialog, and the play button alone
+		ShadowAlertDialog.reset();
+		a.findViewById(R.id.signUpPlay).performClick();
+		host.settle();
+		assertEquals("This username is unavailable", alert());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.signUpPlay).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.signUpPlaySpinner).getVisibility());
 		type(a, R.id.signUpUsername, "robin");
 		type(a, R.id.signUpEmail, "alex@example.com");
 		type(a, R.id.signUpPassword, "rainbow7");
