@@ -266,12 +266,17 @@ public class AccountTest {
 		assertTrue(host.request(new AuthenticateUserByFacebookRequest("100002", "token", true)).result);
 	}
 
-	@Test
-	public void reconnectScreenShowsTheErrorScreen() throws Exception {
+	/** lee's Facebook account is disconnected from his: Facebook sign-in brings up the reconnect screen. */
+	private ActivityController<FacebookReconnectActivity> reconnectScreen() throws Exception {
 		start();
 		Facebook.userId = "100006";
 		click(welcome.get(), R.id.fbConnect);
-		ActivityController<FacebookReconnectActivity> reconnect = open(welcome);
+		return open(welcome);
+	}
+
+	@Test
+	public void reconnectScreenShowsTheErrorScreen() throws Exception {
+		ActivityController<FacebookReconnectActivity> reconnect = reconnectScreen();
 		type(reconnect.get(), R.id.fbReconnectUsername, "webonly");
 		type(reconnect.get(), R.id.fbReconnectPassword, "rainbow5");
 		click(reconnect.get(), R.id.fbReconnectButton);
@@ -281,10 +286,7 @@ public class AccountTest {
 
 	@Test
 	public void disconnectedFacebookUserCreatesANewAccount() throws Exception {
-		start();
-		Facebook.userId = "100006";
-		click(welcome.get(), R.id.fbConnect);
-		ActivityController<FacebookReconnectActivity> reconnect = open(welcome);
+		ActivityController<FacebookReconnectActivity> reconnect = reconnectScreen();
 		click(reconnect.get(), R.id.fbReconnectCreateNew);
 		assertTrue(reconnect.get().isFinishing());
 		back(reconnect, welcome);
