@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run under Robolectric, as Android would do it: the stand-in servers, the
- * app's services bound through their implicit intents, the launcher started, and the activities
+ * app's services bound through their intents, the launcher started, and the activities
  * that the app starts brought up in turn.
  */
 public final class AppHost {
@@ -138,7 +138,7 @@ public final class AppHost {
 
 	private <S extends Service> S bind(ServiceController<S> controller) {
 		S service = controller.get();
-		Intent intent = new Intent(service.getClass().getName());
+		Intent intent = new Intent(service.getClass().getName()).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.getClass()),
 				service.onBind(intent));
 		return service;

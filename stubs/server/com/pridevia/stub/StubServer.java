@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -145,8 +146,11 @@ public final class StubServer {
 	}
 
 	private void post(HttpExchange x, String path, byte[] body) throws IOException {
-		// The app sends its JSON as ISO-8859-1 text.
-		String text = new String(body, StandardCharsets.ISO_8859_1);
+		// The app sends its JSON as text in the charset that its Content-Type names (ISO-8859-1,
+		// HTTP's default, when it names none).
+		String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+		int charset = type.indexOf("charset=");
+		String text = new String(body, charset < 0 ? StandardCharsets.ISO_8859_1 : Charset.forName(type.substring(charset + 8)));
 		if (path.equals("/services/user/upload/photo")) {
 			reply(x, state.upload(x, body), "application/json", "{}".getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/services/batch")) {

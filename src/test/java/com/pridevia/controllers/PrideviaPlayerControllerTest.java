@@ -77,6 +77,12 @@ public class PrideviaPlayerControllerTest {
 		return tabs.getResources().getResourceEntryName(shadowOf(d).getCreatedFromResId());
 	}
 
+	private void network(int type, int subtype) {
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype,
+				true, NetworkInfo.State.CONNECTED));
+	}
+
 	private int listeners() throws Exception {
 		return host.request(new GetStationPropertiesRequest("station_31")).stations[0].numUsersOnline;
 	}
@@ -84,9 +90,7 @@ public class PrideviaPlayerControllerTest {
 	@Test
 	public void playsTheStationThenStops() throws Exception {
 		// on a phone network the player fills a larger buffer first
-		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA, true, NetworkInfo.State.CONNECTED));
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA);
 		launch();
 		assertTrue(play.isEnabled());
 		assertEquals("title_bar_button_play_style", look());
@@ -148,4 +152,22 @@ public class PrideviaPlayerControllerTest {
 		assertTrue(host.until(() -> look().equals("title_bar_button_stop_style")));
 		assertEquals(2, host.heard("STREAM /stream/station_31 -> playing"));
 	}
+
+	@Test
+	public void offHookWhileBufferingEndsThePlayback() throws Exception {
+		// on EDGE the player buffers until a faster network comes
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+		launch();
+		play.performClick();
+		assertTrue(host.until(() -> look().matches("buffering \\d+%")));
+		TelephonyManager phone = (TelephonyManager) host.playbackService.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		host.settle();
+		assertTrue(shadowOf(host.playbackService).isForegroundStopped());
+		// after the call the station plays again when asked
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		host.playbackService.playStationStream("station_31", "Pride Rock");
+		assertTrue(host.until(() -> host.playbackService.getState() == PlayerState.PREPARING));
+	}
+
 }

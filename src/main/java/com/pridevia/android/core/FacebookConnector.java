@@ -108,6 +108,7 @@ public class FacebookConnector extends Facebook {
                            });
         } else {
             Log.v(TAG, "Reusing FB session");
+            _facebookUid = fbUid;
             authenticateUserByFacebook(fbUid);
         }
     }
@@ -184,8 +185,9 @@ public class FacebookConnector extends Facebook {
             try {
             	JSONObject json = Util.parseJson(response);
                 final String facebookUid = json.getString("id");
-                // getString throws JSONException when "id" is absent. An empty id is stored as
-                // null, and authenticateUserByFacebook then reports onNoFbUid.
+                // getString throws JSONException when "id" is absent, which ends the flow with
+                // onNoFbUid. An empty id is stored as null, and authenticateUserByFacebook then
+                // reports onNoFbUid.
                 _facebookUid = facebookUid == null || facebookUid.length() == 0 ? null : facebookUid;
                 PrideviaUserProperties.getInstance().setCurrentUserFacebookUid(_facebookUid);
                 // When no Pridevia login is wanted, the Facebook uid and token count as success on
@@ -197,8 +199,10 @@ public class FacebookConnector extends Facebook {
                 }
             } catch (JSONException e) {
                 Log.w(TAG, "JSON Error in FB response", e);
+                _callback.onNoFbUid();
             } catch (FacebookError e) {
                 Log.w(TAG, "FB error: "+(e.getMessage() != null ? e.getMessage() : e.toString()), e);
+                _callback.onNoFbUid();
             } catch (Throwable t) {
                 Log.e(TAG, "Error getting FB uid", t);
             }

@@ -12,6 +12,7 @@ import com.pridevia.android.core.api.GetGameTracksRequest;
 import com.pridevia.android.core.api.PrideviaTransportCallback;
 import com.pridevia.android.core.api.Track;
 import com.pridevia.android.service.GameService;
+import com.pridevia.radio.R;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -32,7 +33,7 @@ public class GameStateManager {
         public static final GameStateManager instance = new GameStateManager();
     }
     
-    private static final Intent GAME_SERVICE_INTENT = new Intent(GameService.class.getName());
+    private static final Intent GAME_SERVICE_INTENT = new Intent(GameService.class.getName()).setPackage(R.class.getPackage().getName());
     /**
      * Milliseconds between polls, so 5000 means one request every 5 seconds.
      */
@@ -64,8 +65,8 @@ public class GameStateManager {
     }
    
     /**
-     * Stopping only clears the flag. A run already queued still executes once, sends no request
-     * with zero listeners, and does not reschedule itself.
+     * Stopping clears the flag and drops the queued run, so registering again before that run
+     * would have come leaves only the new poller queued.
      */
     private synchronized void stopPollTaskIfNeeded() {
     	if (pollTaskStarted &&
@@ -73,6 +74,7 @@ public class GameStateManager {
     			onNumberRocketsBombsUpdatedListeners.size() == 0 &&
     			onAirTrackChangeListeners.size() == 0) {
     		pollTaskStarted = false;
+    		handler.removeCallbacks(recurringGameTrackStatePoller);
     		Log.i(TAG, "stopping poll task");
     	}
     }
@@ -203,8 +205,9 @@ public class GameStateManager {
             	
                 Log.i(TAG, "service call started getGameTracks");
                 // numListeners() counts only track-change and rocket-launched listeners. A poller
-                // kept alive only by a rockets/bombs listener sends no request.
-                if (numListeners() == 0) { return; } //skip the request when nobody is listening; rescheduling still happens below
+                // kept alive only by a rockets/bombs listener sends no request, nor does one that
+                // runs before the service is bound or after it was disconnected.
+                if (numListeners() == 0 || gameService == null) { return; } //skip the request when nobody is listening; rescheduling still happens below
                 // The station identity is read again on every poll, so a station switch takes
                 // effect on the next request.
                 gameService.startRequest(new GetGameTracksRequest(PrideviaUserProperties.getInstance().getCurrentStationIdentity()), 

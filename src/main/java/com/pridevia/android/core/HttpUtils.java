@@ -39,7 +39,7 @@ public final class HttpUtils {
 	        source = HttpUtils.getUrlInputStream(url, timeoutMillis);
 	        //convert stream to String
 	        Scanner s = new Scanner(source).useDelimiter("\\A");
-	        return s.next();
+	        return s.hasNext() ? s.next() : "";
 	    } finally {
 	    	// Closed on both success and failure. It stays null if opening the connection threw.
 	    	if(source != null) source.close();

@@ -8,11 +8,13 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.pridevia.android.service.AudioPlaybackService;
 import com.pridevia.android.service.ChatService;
 import com.pridevia.android.service.GameService;
+import com.pridevia.radio.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,12 +28,12 @@ final class PrideviaActivityExtensionDelegate {
 	private static final String TAG = PrideviaActivityExtensionDelegate.class.getSimpleName();
 
 	/**
-	 * These intents carry each service's class name as their action. The same instance is reused
-	 * for every bind.
+	 * These intents carry each service's class name as their action, and this app's package, so
+	 * they are explicit. The same instance is reused for every bind.
 	 */
-	private static final Intent GAME_SERVICE_INTENT = new Intent(GameService.class.getName());
-	private static final Intent AUDIO_PLAYBACK_SERVICE_INTENT = new Intent(AudioPlaybackService.class.getName());
-	private static final Intent CHAT_SERVICE_INTENT = new Intent(ChatService.class.getName());
+	private static final Intent GAME_SERVICE_INTENT = new Intent(GameService.class.getName()).setPackage(R.class.getPackage().getName());
+	private static final Intent AUDIO_PLAYBACK_SERVICE_INTENT = new Intent(AudioPlaybackService.class.getName()).setPackage(R.class.getPackage().getName());
+	private static final Intent CHAT_SERVICE_INTENT = new Intent(ChatService.class.getName()).setPackage(R.class.getPackage().getName());
 	
 	/**
 	 * Every callback and every Context lookup goes through this activity.
@@ -256,8 +258,8 @@ final class PrideviaActivityExtensionDelegate {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			Log.i(TAG, "received game service error notification " + intent);
-			// The broadcast must carry an errorAction extra, because a switch on a null enum
-			// throws NullPointerException.
+			// Only GameService sends this broadcast, inside the app, always with an errorAction
+			// extra: a switch on a null enum would throw NullPointerException.
 			GameService.ErrorState errorState = (GameService.ErrorState)intent.getSerializableExtra("errorState");
 			GameService.ErrorAction errorAction = (GameService.ErrorAction)intent.getSerializableExtra("errorAction");
 			
@@ -279,13 +281,13 @@ final class PrideviaActivityExtensionDelegate {
 			IntentFilter gameServiceNotificationFilter = new IntentFilter();
 			gameServiceNotificationFilter.addAction("com.pridevia.android.service.GameService.ERROR_NOTIFICATION");
 			gameServiceErrorListener = new GameServiceErrorListener();
-			prideviaActivity.getApplicationContext().registerReceiver(gameServiceErrorListener, gameServiceNotificationFilter);
+			LocalBroadcastManager.getInstance(prideviaActivity.getApplicationContext()).registerReceiver(gameServiceErrorListener, gameServiceNotificationFilter);
 		}
 	}
 	
 	private void stopGameServiceErrorListener() {
 		if (gameServiceErrorListener!=null) {
-			prideviaActivity.getApplicationContext().unregisterReceiver(gameServiceErrorListener);
+			LocalBroadcastManager.getInstance(prideviaActivity.getApplicationContext()).unregisterReceiver(gameServiceErrorListener);
 			gameServiceErrorListener = null;
 		}
 	}

@@ -53,7 +53,7 @@ class PrideviaCrashReportSender implements ReportSender {
       Log.i(TAG, "sending crash report to " + url + " report length " + report.length());
       
       HttpPost req = new HttpPost(url);
-      req.setEntity(new StringEntity(report));
+      req.setEntity(new StringEntity(report, "UTF-8"));
       final DefaultHttpClient http = new DefaultHttpClient();
       
       // BasicResponseHandler throws for responses with status 300 or above, so only a success

@@ -332,12 +332,13 @@ public class PrideviaUserProperties {
 
     /**
      * Removes every key, then reloads. This returns strings to "", gender to UNKNOWN, birth date
-     * to null and counts to 0.
+     * to null, counts to 0 and the blocked chat users to none.
      */
     public void clear() {
         final SharedPreferences prefs = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         Editor ed = prefs.edit();
         ed.clear().commit();
+        blockedChatUsers = null;
         load(context);
     }
 

@@ -235,7 +235,7 @@ public class Tracking {
 		
 		try {
 			digester = MessageDigest.getInstance("MD5");
-			digester.update(userId.getBytes(), 0, userId.length());
+			digester.update(userId.getBytes());
 			
 			BigInteger md5Int = new BigInteger(1,  digester.digest());
 			String md5 = md5Int.toString(16);
@@ -288,7 +288,7 @@ public class Tracking {
 			int birthDateMonth = birthDate.getMonth();
 			
 			// If we have not yet reached this year's birthday, then the person is 1 year younger
-			if(thisMonth < birthDateMonth) {
+			if(thisMonth < birthDateMonth || (thisMonth == birthDateMonth && now.get(Calendar.DAY_OF_MONTH) < birthDate.getDate())) {
 				age -= 1;
 			}
 			

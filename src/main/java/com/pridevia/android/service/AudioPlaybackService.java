@@ -265,7 +265,7 @@ public class AudioPlaybackService extends Service {
 	protected static final String TAG = AudioPlaybackService.class.getSimpleName();	
 	
     private static final String PLAYBACK_SERVICE_LOCK_TAG = "PrideviaAudioPlayback";    
-    private static final Intent GAME_SERVICE_INTENT = new Intent(GameService.class.getName());
+    private static final Intent GAME_SERVICE_INTENT = new Intent(GameService.class.getName()).setPackage(R.class.getPackage().getName());
     
 	private MediaPlayer streamPlayer;
 	private SimplePrideviaPlayer simplePrideviaPlayer;
@@ -463,6 +463,10 @@ public class AudioPlaybackService extends Service {
     				}	    				    	    	
     			}
     			postListenEvent();
+    			// The stream has ended: the lock and the notification go, and the station may be
+    			// asked for again.
+    			playbackEpilogueTasks();
+    			setAssociatedStreamUrl(mp, null, null, null);
 			}      	
         });	
 	}
@@ -518,13 +522,18 @@ public class AudioPlaybackService extends Service {
 					contentView.setImageViewBitmap(R.id.notPrideviaIcon, b);
 				}				
 				// Posts the same notification id 1 again so the foreground notification shows the
-				// changed RemoteViews. The error path re-posts it unchanged.
-				startForeground(1, notification);
+				// changed RemoteViews. The error path re-posts it unchanged. Neither does once the
+				// playback has stopped, which clears the station.
+				if (currentStationIdentity != null) {
+					startForeground(1, notification);
+				}
 			}
 			
 			@Override
 			public void onImageError(ImageView view, String url, Throwable error) {
-				startForeground(1, notification);				
+				if (currentStationIdentity != null) {
+					startForeground(1, notification);
+				}
 			}
 		};
 		ImageLoader.BindResult bindResult = loader.bind(notPrideviaIconImageView, headerImageUrl, imageLoaderCallback);
@@ -607,14 +616,15 @@ public class AudioPlaybackService extends Service {
 			postListenEvent();			
 			Log.v(TAG, "playStream url: " + url);
 			try {
-				// A false result (same station) skips starting and falls through to the epilogue
-				// below, as do the caught exceptions.
+				// A false result (same station, playing or still buffering) leaves that stream as it
+				// is. The caught exceptions fall through to the epilogue below, which also clears the
+				// station so that it may be asked for again.
 				if (setAssociatedStreamUrl(streamPlayer, url, stationIdentity, stationName)) {
 					playbackPrologueTasks(currentStreamUrl);
 					startStreamInternal();
 					rv = true;
-					return rv;
 				}
+				return rv;
 	        } catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -624,6 +634,7 @@ public class AudioPlaybackService extends Service {
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
+			setAssociatedStreamUrl(streamPlayer, null, null, null);
 			playbackEpilogueTasks();
 		}
 		return rv;
@@ -654,12 +665,12 @@ public class AudioPlaybackService extends Service {
 
 	protected void stopStreamInternal() {
 		if (streamPlayer != null) {
-			// stop() and reset() run only while audio is playing, but the state becomes END and
-			// listeners are told either way.
+			// stop() runs only while audio is playing; reset() always, so a stream still preparing
+			// is cancelled too. The state becomes END and listeners are told either way.
 			if (streamPlayer.isPlaying()) {
 				streamPlayer.stop();				
-				streamPlayer.reset();
 			}
+			streamPlayer.reset();
 			Log.i(TAG, "MediaPlayer.stop() called");
 			currentMediaPlayerState = PlayerState.END;
 			HashSet<AudioPlaybackServiceListener> l = listeners;
@@ -740,6 +751,11 @@ public class AudioPlaybackService extends Service {
 				shouldRestartAtPhoneIdle = isPlaying();
 				isMuted = false;
 				stopStreamInternal();
+				// With no restart planned the session ends here, as stop() ends it.
+				if (!shouldRestartAtPhoneIdle) {
+					playbackEpilogueTasks();
+					setAssociatedStreamUrl(streamPlayer, null, null, null);
+				}
 			}
 			super.onCallStateChanged(state, incomingNumber);		
 		}
@@ -846,7 +862,8 @@ public class AudioPlaybackService extends Service {
 	public final void playStationStream(final String stationIdentity, final String stationName) {
 		// Skips the request only when already playing this same station.
 		if ((!isPlaying() || (currentStationIdentity == null)) || !stationIdentity.equals(currentStationIdentity)) {
-			if (!sigPlayer.isPlaying()) {
+			// Before the game service connects there is nothing to ask for the stream.
+			if (!sigPlayer.isPlaying() && gameService != null) {
 			    gameService.startRequest(
 			    		new GetStationStreamUrlRequest(stationIdentity), 
 			    		new PrideviaTransportCallback<GetStationStreamUrlRequest, GetStationStreamUrlRequest.Response>() {

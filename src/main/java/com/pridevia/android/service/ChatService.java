@@ -27,6 +27,7 @@ import com.pridevia.android.core.api.PrideviaApiRequest;
 import com.pridevia.android.core.api.PrideviaApiResponse;
 import com.pridevia.android.core.api.PrideviaTransportCallback;
 import com.pridevia.controllers.PrideviaChatController;
+import com.pridevia.radio.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,7 +69,7 @@ public final class ChatService extends Service {
 
 	private static final String TAG = ChatService.class.getSimpleName();
 
-	private static final Intent GAME_SERVICE_INTENT = new Intent(GameService.class.getName());
+	private static final Intent GAME_SERVICE_INTENT = new Intent(GameService.class.getName()).setPackage(R.class.getPackage().getName());
 	/**
 	 * The emoticon list and its images live here under the asset base URL.
 	 */

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -217,7 +218,7 @@ public final class GameService extends Service {
 		set.setAction(GameService.ERROR_NOTIFICATION);
 		set.putExtra(GameService.ERROR_STATE, errorState);
 		set.putExtra(GameService.ERROR_ACTION, action);
-		getApplicationContext().sendBroadcast(set);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(set);
 	}
 
 	private void printConfiguration() {
@@ -225,14 +226,14 @@ public final class GameService extends Service {
 		Log.i(TAG, String.format("Pridevia App Info \n" + "App Version %s \n" + "Pridevia server %s \n" + "Use HTTPS %s \n" + "Chat server %s \n" + "Svn Rev %s\n" + "Svn URL %s\n" + "Client Name %s\n" + "User Agent %s\n" + "Machine Id %s\n", cfg.getAppVersion(), cfg.getPrideviaServer(), cfg.useHttps(), cfg.getChatServer(), cfg.getBuildSvnLastChangedRev(), cfg.getBuildSvnURL(), cfg.getClientName(), cfg.getHttpUserAgent(), cfg.getMachineId()));
 	}
 
-	private void setErrorState(ErrorState errorState) {
+	private synchronized void setErrorState(ErrorState errorState) {
 		if (!errors.contains(errorState)) {
 			errors.add(errorState);
 			broadcastError(errorState, ErrorAction.SET);
 		}
 	}
 
-	public void resetErrorState() {
+	public synchronized void resetErrorState() {
 		Log.i(TAG, "reset error state");
 		Set<ErrorState> errorsCopy = EnumSet.copyOf(errors);
 		for (ErrorState err : errorsCopy) {
@@ -240,7 +241,7 @@ public final class GameService extends Service {
 		}
 	}
 
-	private void clearErrorState(ErrorState errorState) {
+	private synchronized void clearErrorState(ErrorState errorState) {
 		if (errors.contains(errorState)) {
 			errors.remove(errorState);
 			broadcastError(errorState, ErrorAction.CLEAR);

@@ -297,6 +297,20 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aKeptFacebookSessionMakesTheNewAccountForItsUser() throws Exception {
+		start();
+		// an earlier run signed lee in with Facebook: it kept the session and his uid
+		host.app.getSharedPreferences("facebook-session", 0).edit().putString("access_token", "kept").commit();
+		PrideviaUserProperties.getInstance().setCurrentUserFacebookUid("100006");
+		Facebook.userId = "100006";
+		click(welcome.get(), R.id.fbConnect);
+		ActivityController<FacebookReconnectActivity> reconnect = open(welcome);
+		click(reconnect.get(), R.id.fbReconnectCreateNew);
+		assertTrue(reconnect.get().isFinishing());
+		assertEquals("fb100006", cookieUser());
+	}
+
+	@Test
 	public void expiredLoginLogsOutToWelcome() throws Exception {
 		// alex signed in on an earlier run, and his password has changed since
 		RuntimeEnvironment.getApplication().getSharedPreferences("prideviaLocalState", 0).edit()

@@ -64,8 +64,11 @@ public class OptionsTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:feedback@localhost", mail.getDataString());
 
+		// sam had blocked alex in chat: the next user starts with no one blocked
+		host.chatService.blockUser("user_1");
 		options.findViewById(R.id.optionsLogout).performClick();
 		host.settle();
+		assertFalse(host.chatService.isUserBlocked("user_1"));
 		assertEquals(WelcomeActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(host.gameService.hasUserCredentials());
 		assertTrue(host.launcher.get().getCurrentActivity() instanceof StationTunerTabActivity);

@@ -84,6 +84,10 @@ public class ProfileTest {
 		saveAboutMe("Synths now.");
 		assertTrue(AppHost.screen(profile).contains("[Synths now. (Edit)]"));
 		assertEquals("Synths now.", host.request(new GetUserPropertiesRequest()).aboutMe);
+		// text in any script reaches the server as it was typed
+		editAboutMe();
+		saveAboutMe("Синтезаторы, 合成器");
+		assertEquals("Синтезаторы, 合成器", host.request(new GetUserPropertiesRequest()).aboutMe);
 
 		profile.findViewById(R.id.favoritesImageTwo).performClick();
 		Intent link = shadowOf(host.app).getNextStartedActivity();

@@ -408,4 +408,16 @@ public class StationTest {
 		assertEquals("jelliradio://favorites/user_1", link.getDataString());
 		assertEquals("alex", link.getStringExtra("userDisplayName"));
 	}
+
+	@Test
+	public void theRocketPollRunsOnceWhenTheAppIsBackWithinAPoll() throws Exception {
+		host.signIn("alex", "rainbow1");
+		host.launch();
+		host.launcher.pause();
+		host.launcher.resume();
+		host.settle();
+		int before = host.heard("getGameTracks");
+		tick(10000);
+		assertTrue(before + " then " + host.heard("getGameTracks"), host.heard("getGameTracks") - before <= 2);
+	}
 }

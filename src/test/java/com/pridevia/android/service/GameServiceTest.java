@@ -8,14 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.pridevia.AppHost;
 import com.pridevia.android.core.PrideviaUserProperties;
+import com.pridevia.android.core.Tracking;
 import com.pridevia.android.core.api.GetTunerStateRequest;
 import com.pridevia.android.core.api.TunerState;
+
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * GameService against the stand-in server, through the app's own transport.
@@ -53,6 +58,16 @@ public class GameServiceTest {
 		assertFalse(state.broadcastingStationIdentities.contains("station_33"));
 		assertNotNull(state.stationIdentityOnAirTrackMap.get("station_33").title);
 		assertNotNull(host.gameService.getStationByIdentity("station_33"));
+	}
+
+	@Test
+	public void theAgeReportedGoesUpOnTheBirthdayItself() {
+		Calendar birth = Calendar.getInstance();
+		birth.add(Calendar.YEAR, -30);
+		birth.add(Calendar.DAY_OF_MONTH, 1);
+		Tracking.get(host.app).setUserBirthDate(birth.getTime());
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Tracking");
+		assertEquals("set age to 29", logs.get(logs.size() - 1).msg);
 	}
 
 	@Test

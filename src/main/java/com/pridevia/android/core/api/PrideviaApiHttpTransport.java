@@ -251,7 +251,7 @@ public final class PrideviaApiHttpTransport implements PrideviaApiTransport {
             sendCount.addAndGet(requestString.length());
             final org.apache.http.client.ResponseHandler<T> rh = new PrideviaResponseHandler<T>(apiRequest.getResponseClass());
             final HttpPost postMethod = new HttpPost(url);
-            postMethod.setEntity(new StringEntity(requestString));
+            postMethod.setEntity(new StringEntity(requestString, "UTF-8"));
             setupRequestHeaders(postMethod);
             setupRequestHttpParams(apiRequest, postMethod);
             apiResponse = httpClient.execute(postMethod, rh, localContext);
@@ -359,7 +359,8 @@ public final class PrideviaApiHttpTransport implements PrideviaApiTransport {
 
         @Override
         public R handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
-            receiveCount.addAndGet(response.getEntity().getContentLength());
+            // A chunked response has no declared length (-1): it counts as nothing.
+            receiveCount.addAndGet(Math.max(0, response.getEntity().getContentLength()));
             final InputStream istream = AndroidHttpClient.getUngzippedContent(response.getEntity());
             try {
                 if (traceResponses) {
