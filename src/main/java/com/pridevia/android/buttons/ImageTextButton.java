@@ -86,8 +86,8 @@ public abstract class ImageTextButton extends ImageView {
 	 * @return the visibility
 	 */
 	public int getVisibility() {
-		// Visibility is kept in this field only. The View's own visibility is never changed, and
-		// onDraw uses this value to skip the image.
+		// Visibility is kept in this field as well as the View's own, and onDraw uses it to skip
+		// the image.
 		return visibility;
 	}
 
@@ -96,6 +96,7 @@ public abstract class ImageTextButton extends ImageView {
 	 */
 	public void setVisibility(int visibility) {
 		this.visibility = visibility;
+		super.setVisibility(visibility);
 	}
 
 	/**
@@ -242,7 +243,8 @@ public abstract class ImageTextButton extends ImageView {
 	protected void onDraw(Canvas canvas) {
 
 		// After the canvas is scaled by drawScale, both the bitmap rectangle and the text position
-		// are multiplied by it. The text is drawn even when the image is skipped.
+		// are multiplied by it, so both are given in the image's own size, which the scale turns
+		// into the view's. The text is drawn even when the image is skipped.
 		super.onDraw(canvas);
 		
 		// paint an image based on the type
@@ -267,11 +269,11 @@ public abstract class ImageTextButton extends ImageView {
 
 			// Draw the image
 			//
-			canvas.drawBitmap(image, null, new Rect(0, 0, this.getWidth(), this.getHeight()), null);
+			canvas.drawBitmap(image, null, new Rect(0, 0, image.getWidth(), image.getHeight()), null);
 		}
 
 		// Draw the count
 		//
-		canvas.drawText(getText(), this.getWidth() - 20, this.getHeight() - 40, textPaint);
+		canvas.drawText(getText(), image.getWidth() - 20, image.getHeight() - 40, textPaint);
 	}
 }

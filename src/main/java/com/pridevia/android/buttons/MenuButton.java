@@ -82,8 +82,8 @@ public class MenuButton extends CheckBox {
 	public MenuButton(Context context, PopupWindow popup){
 		
 		this(context, null, 0);
-		// Assigned directly, so no dismiss listener is installed as setPopup would install it.
-		this.popup = popup;
+		// Through setPopup, so the button is unchecked however the popup closes.
+		setPopup(popup);
 	}
 	
 	public MenuButton(Context context, AttributeSet attrs) {

@@ -124,7 +124,7 @@ abstract class AbstractPrideviaLoginActivity extends AbstractPrideviaActivity {
 				
 				// "unknownUser" creates a Pridevia account from the Facebook credentials, then
 				// signs in with Facebook again, which finishes on success.
-				if (error.equals("unknownUser")) {
+				if ("unknownUser".equals(error)) {
 					connectToFacebook(userId, userAuthToken, new ConnectToFacebookCallback() {
 						
 						@Override
@@ -143,10 +143,10 @@ abstract class AbstractPrideviaLoginActivity extends AbstractPrideviaActivity {
 					
 					// Error values other than these three are tracked but show nothing to the
 					// user.
-					if (error.equals("unconnectedConfirmedUser")) {
+					if ("unconnectedConfirmedUser".equals(error)) {
 						handleFacebookAuthFailure(response); 
-					} else if (error.equals("disconnectedUser") ||
-								error.equals("unconnectedKnownUser")) {
+					} else if ("disconnectedUser".equals(error) ||
+								"unconnectedKnownUser".equals(error)) {
 						// user has a Pridevia account 
 						// and has connected to Facebook before but logged out
 						// or they haven't connected themselves to Facebook
@@ -176,19 +176,19 @@ abstract class AbstractPrideviaLoginActivity extends AbstractPrideviaActivity {
 	};
 	
 	protected String getErrorString(Map<String, String> reasonMap) {
-		// Takes the first value in iteration order, whatever its key. reasonMap must hold at least
-		// one entry.
+		// Takes the first value in iteration order, whatever its key. An empty reasonMap gives a
+		// null reason, which shows the general message.
 		String error = reasonMap.values().toArray(new String[1])[0];
 
 		String errorString = "";
-		if (error.equals("badCredentials")) {
+		if ("badCredentials".equals(error)) {
 			errorString = "Invalid username/email or password";
-		} else if (error.equals("userNotAuthorizedOnClient")) {
+		} else if ("userNotAuthorizedOnClient".equals(error)) {
 			// A null string means these reasons get no message.
 			errorString = null;
-		} else if (error.equals("unconfirmedUser")) {
+		} else if ("unconfirmedUser".equals(error)) {
 			errorString = null;
-		} else if (error.equals("bannedUser")) {
+		} else if ("bannedUser".equals(error)) {
 			errorString = "User account currently banned from Pridevia";
 		} else {
 			errorString = "An error occurred";

@@ -43,6 +43,7 @@ public class AnimatedGIFDrawable extends BitmapDrawable {
 		super(pathName);
 		_pathName = pathName;
 		_controller = controller;
+		loadMovie();
 	}
 
 	@Override
@@ -117,6 +118,11 @@ public class AnimatedGIFDrawable extends BitmapDrawable {
 			}
 		} catch (IOException e) {
 
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return os.toByteArray();
 	}

@@ -190,13 +190,16 @@ public class FacebookReconnectActivity extends AbstractPrideviaLoginActivity  {
 							});
 
 						}
-						else
+						else {
+							_loginProgress.dismiss();
 							showAuthFailureDialog( null, "We could not create a new Pridevia account for your Facebook account. Connect to an existing Pridevia account or sign up with a new, non-Facebook account" );
+						}
 						
 					}
 					@Override
 					public void onTransportFailure(
 							CreateUserFromFacebookRequest request) {
+						_loginProgress.dismiss();
 						showAuthFailureDialog( null, "We could not create a new Pridevia account for your Facebook account at this time." );
 						
 					}

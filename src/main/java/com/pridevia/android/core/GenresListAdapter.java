@@ -141,10 +141,11 @@ public class GenresListAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * putAll merges into the existing map: genres from earlier updates stay, and a repeated genre
-	 * key gets the new station list. The on-air map is replaced entirely.
+	 * The genres and the on-air map are both replaced entirely, so a genre that an update no
+	 * longer has goes with its stations.
 	 */
 	public void updateGenres(StationTunerTabActivity.PrideviaTunerState prideviaTunerState) {
+		genresMap.clear();
 		genresMap.putAll(prideviaTunerState.getGenreMap());
 		stationOnAirMap = prideviaTunerState.getStationMap();
 

@@ -62,10 +62,8 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
    * 10 - 1 - 1 = 8.
    */
   public void updateScore() {
-	  if (getLocalVote() != getTrack().vote){
-		  int score = getTrack().score - getTrack().vote + getLocalVote();
-		  scoreTextView.setText("Score: " + score);
-	  }
+	  int score = getTrack().score - getTrack().vote + getLocalVote();
+	  scoreTextView.setText("Score: " + score);
   }
   
   public void setScoreTextView(TextView scoreTextView) {

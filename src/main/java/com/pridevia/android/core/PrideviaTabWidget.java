@@ -227,7 +227,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 		menuPopup.setWidth(LayoutParams.WRAP_CONTENT);
 		menuPopup.setOutsideTouchable(true);
 		menuPopup.setTouchable(true);
-		menuPopup.setAnimationStyle(android.R.anim.decelerate_interpolator);
+		menuPopup.setAnimationStyle(android.R.style.Animation_Dialog);
 		// PopupWindow needs a background drawable for outside touches to dismiss it.
 		menuPopup.setBackgroundDrawable(new BitmapDrawable());
 		menuPopup.setContentView(menu);

@@ -119,6 +119,10 @@ public class ProfileActivity extends AbstractPrideviaActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera's row outlives an activity that is recreated while the camera is in front.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         Log.v("MNF", "my identity: " + PrideviaUserProperties.getInstance().getCurrentUserIdentity());
         tracking = Tracking.get(this);
 
@@ -171,7 +175,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
                         WindowManager.LayoutParams.WRAP_CONTENT,true);
                 photoPopup.setOutsideTouchable(true);
                 photoPopup.setTouchable(true);
-                photoPopup.setAnimationStyle(android.R.anim.decelerate_interpolator);
+                photoPopup.setAnimationStyle(android.R.style.Animation_Dialog);
                 // A background drawable is needed for outside touches to dismiss the PopupWindow
                 // on older platforms.
                 photoPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -388,7 +392,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
                     editPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
                     editPopup.setOutsideTouchable(true);
                     editPopup.setTouchable(true);
-                    editPopup.setAnimationStyle(android.R.anim.decelerate_interpolator);
+                    editPopup.setAnimationStyle(android.R.style.Animation_Dialog);
                     editPopup.setBackgroundDrawable(new BitmapDrawable());
                     editPopup.showAtLocation(profilePageContainer, Gravity.CENTER, 0, 0);
                 }
@@ -411,6 +415,12 @@ public class ProfileActivity extends AbstractPrideviaActivity {
         tracking.endTimedEvent(Tracking.Event.ACTIVITY_PROFILE);
 
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
@@ -452,9 +462,15 @@ public class ProfileActivity extends AbstractPrideviaActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled or failed pickers are ignored. This path assumes the photo popup was opened
-        // first, since both request codes are only launched from it and it sets the spinner field.
+        // Cancelled or failed pickers are ignored. Both request codes are only launched from the
+        // photo popup, which sets the spinner field; an activity recreated meanwhile has no popup,
+        // so its views are made again, unshown, for the upload to report to.
         if(resultCode == RESULT_OK) {
+            if (profilePopupImageSpinner == null) {
+                View photoPopupView = getLayoutInflater().inflate(R.layout.profile_photo_popup, null);
+                profilePopupImageSpinner = (ProgressBar) photoPopupView.findViewById(R.id.profilePhotoSpinner);
+                profilePopupImage = (ImageView) photoPopupView.findViewById(R.id.profilePhoto);
+            }
             profilePopupImageSpinner.setVisibility(View.VISIBLE);
             // One callback serves both the gallery and camera uploads. After a successful upload
             // it re-reads both photo sizes so the popup and page images show the new picture.
@@ -526,12 +542,15 @@ public class ProfileActivity extends AbstractPrideviaActivity {
             };
 
             if (requestCode == SELECT_PICTURE) {
-                // getPath returns "" when no cursor comes back. Both "" and null skip the upload.
+                // getPath returns "" when no path comes back. Both "" and null skip the upload, which
+                // then fails as a lost upload does.
                 Uri selectedImageUri = data.getData();
                 selectedImagePath = getPath(selectedImageUri);
                 if(selectedImagePath != null && !selectedImagePath.equals("")) {
                     File pic = new File(selectedImagePath);
                     getGameService().startRequest(new SetUserImageRequest(pic), newImageCallback);
+                } else {
+                    newImageCallback.onTransportFailure(null);
                 }
             }
             else if (requestCode == CAMERA_TAKE_PHOTO) {
@@ -552,7 +571,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
         try {
             String [] proj={MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID,
                     MediaStore.Images.ImageColumns.ORIENTATION };
-            cursor = activity.managedQuery( imageUri,
+            cursor = activity.getContentResolver().query( imageUri,
                     proj, // Which columns to return
                     null,       // WHERE clause; which rows to return (all rows)
                     null,       // WHERE clause selection arguments (none)
@@ -573,7 +592,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
 
     /**
      * Audio.Media.DATA names the same file path column as image rows, so this works for picked
-     * images.
+     * images. A provider without that column, or with no row, gives "" as no cursor does.
      */
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Audio.Media.DATA };
@@ -582,9 +601,10 @@ public class ProfileActivity extends AbstractPrideviaActivity {
         String path = "";
         if (cursor != null)
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
         }
         return path;
     }

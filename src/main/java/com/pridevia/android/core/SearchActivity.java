@@ -149,10 +149,10 @@ public class SearchActivity extends Activity implements
 		// Set new view layout:
 		setContentView(artistId == null? mainSearchView : tracksForArtistView);
 		searchTracksController.resetInput();
-		// Controllers are told they are ready only once the game service is connected. Otherwise
-		// this waits for the normal visibility callback.
+		// Both controllers are told they are ready only once the game service is connected.
+		// Otherwise this waits for the normal visibility callback.
 		if (getGameService() != null) {
-			searchTracksController.onReadyAndVisible();
+			onReadyAndVisible();
 		}
 	}
 

@@ -115,8 +115,8 @@ public class StationTunerListAdapter extends BaseExpandableListAdapter {
 	 * @param stationList
 	 */
 	public void onUpdateAllStationList(final List<PrideviaStation> stationList) {
-		// This method never notifies the view. Matching entries are updated in place, and
-		// unmatched stations are appended, so the list can end up longer than the incoming list.
+		// This method never notifies the view. Matching entries are updated in place; a station
+		// that is not listed yet means the set changed, and the incoming list replaces it all.
 		if (stationList.size() != this.stationList.size()) {
 			// size is different slam them in
 			this.setStationListFromPrideviaStations(stationList);
@@ -137,7 +137,8 @@ public class StationTunerListAdapter extends BaseExpandableListAdapter {
 				}
 
 				if (!foundStation) {
-					this.stationList.add(new StationTunerListEntry(s, null));
+					this.setStationListFromPrideviaStations(stationList);
+					break;
 				}
 			}
 		}
@@ -254,7 +255,8 @@ public class StationTunerListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// Ids are positions, which change when the list is sorted or replaced.
+		return false;
 	}
 
 	@Override

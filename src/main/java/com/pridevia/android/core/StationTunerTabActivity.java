@@ -441,7 +441,7 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
         popupWindow.setWidth( ViewGroup.LayoutParams.WRAP_CONTENT );
         popupWindow.setOutsideTouchable( true );
         popupWindow.setTouchable( true );
-        popupWindow.setAnimationStyle( android.R.anim.decelerate_interpolator );
+        popupWindow.setAnimationStyle( android.R.style.Animation_Dialog );
         // PopupWindow only dismisses on outside touches when it has a background, so an empty
         // drawable is set.
         popupWindow.setBackgroundDrawable( new BitmapDrawable() );

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.pridevia.AppHost;
 import com.pridevia.android.Facebook.Facebook;
 import com.pridevia.android.core.api.AuthenticateUserByFacebookRequest;
+import com.pridevia.android.core.api.ConnectFacebookAccountRequest;
 import com.pridevia.android.core.api.GetUserPropertiesRequest;
 import com.pridevia.android.service.LocalStateManager;
 import com.pridevia.android.service.PrideviaUserCredentials;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sign-up, sign-in, Facebook sign-in, the error dialogs and logout, from the launcher against the
@@ -294,6 +297,21 @@ public class AccountTest {
 		back(welcome, host.launcher);
 		assertEquals("100006", credentials().facebookUid);
 		assertEquals("fb100006", cookieUser());
+	}
+
+	@Test
+	public void aNewAccountRefusedOrNotReachedTakesItsProgressDown() throws Exception {
+		ActivityController<FacebookReconnectActivity> reconnect = reconnectScreen();
+		// meanwhile lee connects his Facebook account to his own again: no new account is made from it
+		host.signIn("lee", "rainbow6");
+		assertTrue(host.request(new ConnectFacebookAccountRequest("100006", "token")).result);
+		click(reconnect.get(), R.id.fbReconnectCreateNew);
+		assertFalse(ReflectionHelpers.<ProgressDialog>getField(reconnect.get(), "_loginProgress").isShowing());
+		// nor while the server cannot be reached
+		host.server.stop();
+		click(reconnect.get(), R.id.fbReconnectCreateNew);
+		assertFalse(ReflectionHelpers.<ProgressDialog>getField(reconnect.get(), "_loginProgress").isShowing());
+		assertFalse(reconnect.get().isFinishing());
 	}
 
 	@Test

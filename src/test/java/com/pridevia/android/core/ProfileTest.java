@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -43,10 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J16: the profile of the signed-in user, against the stand-in server.
@@ -150,6 +154,31 @@ public class ProfileTest {
 		assertEquals("New Image Upload Failed", toast());
 		assertEquals(View.INVISIBLE, popup.findViewById(R.id.profilePhotoSpinner).getVisibility());
 		assertTrue(host.request(new GetUserPropertiesRequest()).photoSizeFourUrl.endsWith("/photo/user_1.jpg?v=0"));
+
+		// the gallery answers with an image that the media store has no row for
+		popup = photoPopup();
+		popup.findViewById(R.id.chosePhotoButton).performClick();
+		host.returnResult(profile, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+		assertEquals(View.INVISIBLE, popup.findViewById(R.id.profilePhotoSpinner).getVisibility());
+		assertEquals("New Image Upload Failed", toast());
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenIsRecreatedIsUploaded() throws Exception {
+		Images images = Robolectric.setupContentProvider(Images.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		photoPopup().findViewById(R.id.takePhotoButton).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+		Files.write(images.file((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), new byte[] {6, 7});
+		// low on memory, Android recreates the screen behind the camera from its saved state
+		Bundle saved = new Bundle();
+		ReflectionHelpers.callInstanceMethod(profile, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+		ActivityController<ProfileActivity> recreated = Robolectric.buildActivity(ProfileActivity.class).setup(saved);
+		host.settle();
+		recreated.get().onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		host.settle();
+		assertArrayEquals(new byte[] {6, 7}, photoAtServer());
+		recreated.pause().stop().destroy();
 	}
 
 	@Test
@@ -227,6 +256,9 @@ public class ProfileTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
+			if (ContentUris.parseId(uri) >= files.size()) {
+				return cursor;
+			}
 			Object[] row = new Object[projection.length];
 			for (int i = 0; i < row.length; i++) {
 				row[i] = projection[i].equals(MediaStore.Images.Media.DATA) ? file(uri).getPath() : ContentUris.parseId(uri);

@@ -24,6 +24,8 @@ import com.pridevia.android.core.api.ListenEventRequest;
 import com.pridevia.radio.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,5 +195,24 @@ public class StationTunerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
 		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		host.settle(200);
+	}
+
+	@Test
+	public void anUpdateWithAnotherStationInPlaceOfOneListsTheNewSet() throws Exception {
+		StationTunerListAdapter all = (StationTunerListAdapter) list(R.id.allStationsList).getExpandableListAdapter();
+		List<PrideviaStation> stations = new ArrayList<PrideviaStation>();
+		for (StationTunerListEntry entry : all.getStationList()) {
+			stations.add(entry.getStation());
+		}
+		String gone = stations.remove(0).getName();
+		PrideviaStation added = new PrideviaStation();
+		added.setIdentity("station_34");
+		added.setName("Morning Glow");
+		stations.add(added);
+		all.onUpdateAllStationList(stations);
+		all.notifyDataSetChanged();
+		host.settle(200);
+		assertEquals(3, all.getGroupCount());
+		assertTrue(names(), names().contains("Morning Glow") && !names().contains(gone));
 	}
 }
