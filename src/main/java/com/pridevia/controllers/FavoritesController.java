@@ -315,16 +315,16 @@ public class FavoritesController extends EndlessTrackListController {
 		// Bold the current tab's text
     	if (isShowingAllStations) {
 			allStationsLabel.setTypeface(Typeface.DEFAULT_BOLD);
-			allStationsLabel.setShadowLayer(1.5f, 1.5f, 3, R.color.black);
+			allStationsLabel.setShadowLayer(1.5f, 1.5f, 3, getContext().getResources().getColor(R.color.black));
 			
 			thisStationLabel.setTypeface(Typeface.DEFAULT);
-			thisStationLabel.setShadowLayer(0, 0, 0, R.color.tuner_light_gray_darker);
+			thisStationLabel.setShadowLayer(0, 0, 0, getContext().getResources().getColor(R.color.tuner_light_gray_darker));
     	} else {
 			thisStationLabel.setTypeface(Typeface.DEFAULT_BOLD);
-			thisStationLabel.setShadowLayer(1.5f, 1.5f, 3, R.color.black);
+			thisStationLabel.setShadowLayer(1.5f, 1.5f, 3, getContext().getResources().getColor(R.color.black));
 			
 			allStationsLabel.setTypeface(Typeface.DEFAULT);
-			allStationsLabel.setShadowLayer(0, 0, 0, R.color.tuner_light_gray_darker);
+			allStationsLabel.setShadowLayer(0, 0, 0, getContext().getResources().getColor(R.color.tuner_light_gray_darker));
     	}
 	}
 		

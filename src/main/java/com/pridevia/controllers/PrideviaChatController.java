@@ -1007,7 +1007,10 @@ PrideviaShowKeyboardEventHandler {
 
 	@Override
 	public void onUnselected() {
-		getChatService().stopPingTimer();
+		ChatService chatService = getChatService();
+		if(chatService != null) {
+			chatService.stopPingTimer();
+		}
 		Log.v("JSC", "chat page unselected!");
 		if (_emoticonWindow != null)
 			_emoticonWindow.dismiss();

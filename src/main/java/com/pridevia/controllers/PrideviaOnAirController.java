@@ -324,6 +324,9 @@ public class PrideviaOnAirController extends AbstractPrideviaOnAirController {
         }
     }
 
+    /** The once-a-second progress loop that onReadyAndVisible starts. */
+    private Runnable onAirProgressUpdater;
+
     /**
      * Starts a once-a-second loop on the UI thread that redraws the progress. It reposts itself
      * only while isActive is true.
@@ -331,7 +334,7 @@ public class PrideviaOnAirController extends AbstractPrideviaOnAirController {
     public void onReadyAndVisible() {
         super.onReadyAndVisible();
         isActive.set(true);
-        final Runnable onAirProgressUpdater = new Runnable() {
+        onAirProgressUpdater = new Runnable() {
             public void run() {
                 if (isActive.get()) {
                     // At zero remaining, the labels stop changing but the loop keeps polling for a
@@ -363,6 +366,8 @@ public class PrideviaOnAirController extends AbstractPrideviaOnAirController {
         super.onNoLongerVisible();
         Log.v("MNF", "onNoLongerVisible");
         isActive.set(false);
+        // The loop's queued run goes too, so a show within the second starts the only loop.
+        getActivityCallback().getUiThreadHandler().removeCallbacks(onAirProgressUpdater);
         // Drops the loader's pending work once the view is hidden.
         reloader.clear();
     }

@@ -81,7 +81,10 @@ public class PrideviaPlayerController extends PrideviaAbstractController impleme
         @Override
         public void onClick(View view) {
             // Switches on the state cached by the last updateButtonView, which is what the button
-            // shows, not a fresh read from the service.
+            // shows, not a fresh read from the service. There is none before the service connects.
+            if (playerState == null) {
+                return;
+            }
             switch(playerState) {
             case IDLE:
             case ERROR:
@@ -109,6 +112,9 @@ public class PrideviaPlayerController extends PrideviaAbstractController impleme
         public boolean onLongClick(View view) {
             // A long click can only stop playback, never start it. It also clears isAutoStart, so
             // the idle button then shows play_off.
+            if (playerState == null) {
+                return true;
+            }
             switch(playerState) {
             case IDLE:
             case ERROR:

@@ -406,6 +406,8 @@ public class SearchController extends EndlessTrackListController {
 						// dropped, so results from an old term never mix into the list.
 						if (!response.result || artistSearchRequest != request) {
 							Log.w(TAG, "artist search failed: " + response.reasonMap);
+							if (artistSearchRequest == request) // a failed page may be asked for again
+								artistSearchRequest = null;
 							return;
 						}
 						Log.w(TAG, "artist search returned: " + response.artists);

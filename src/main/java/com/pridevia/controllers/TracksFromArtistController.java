@@ -59,7 +59,7 @@ public class TracksFromArtistController extends LimitedTrackListController {
 				popUpWindow.setWidth(LayoutParams.WRAP_CONTENT);
 				popUpWindow.setOutsideTouchable(true);
 				popUpWindow.setTouchable(true);
-				popUpWindow.setAnimationStyle(android.R.anim.decelerate_interpolator);
+				popUpWindow.setAnimationStyle(android.R.style.Animation_Dialog);
 				popUpWindow.setBackgroundDrawable(new BitmapDrawable());
 				CompoundButton favoritesButton = (CompoundButton) menuView.findViewById(R.id.image);
 				favoritesButton.setOnClickListener(new View.OnClickListener() {
@@ -148,6 +148,8 @@ public class TracksFromArtistController extends LimitedTrackListController {
 		if (currentStationID != null && currentArtistUrl != null) {
 			load(currentStationID, currentArtistUrl);
 		} else {
+			// an earlier load's late answer must not fill the cleared list
+			currentRequest = null;
 			Log.v(TAG, "ignoring parameter changed until all parameters != null");
 		}		
 	}

@@ -2,6 +2,8 @@ package com.pridevia.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,6 +26,8 @@ import com.pridevia.AppHost;
 import com.pridevia.android.chat.ChatListAdapter;
 import com.pridevia.android.chat.ChatMessage;
 import com.pridevia.android.chat.ChatMessageListEntry;
+import com.pridevia.android.chat.ChatPresenceListAdapter;
+import com.pridevia.android.chat.EmoticonsJson;
 import com.pridevia.android.core.PrideviaStationActivity;
 import com.pridevia.android.core.PrideviaTabWidget;
 import com.pridevia.android.core.PrideviaUserProperties;
@@ -37,7 +43,10 @@ import java.io.PrintStream;
 import java.io.Writer;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
@@ -51,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The chat page of the station screen against the chat stand-in: alex signs in, tunes the first
@@ -71,7 +81,9 @@ public class PrideviaChatControllerTest {
 
 	@After
 	public void tearDown() {
-		host.close();
+		if (host != null) {
+			host.close();
+		}
 	}
 
 	@Test
@@ -118,6 +130,15 @@ public class PrideviaChatControllerTest {
 		// the user's own row offers no block or report
 		assertEquals(0, online.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(1, online.getExpandableListAdapter().getChildrenCount(1));
+		// sam's row, recycled for alex before sam's photo is known, shows alex's photo
+		ChatPresenceListAdapter users = (ChatPresenceListAdapter) online.getExpandableListAdapter();
+		Map<String, String> photos = ReflectionHelpers.getStaticField(ChatPresenceListAdapter.class, "_userImageUrlCache");
+		photos.remove("user_2");
+		assertNotNull(photos.get("user_1"));
+		View row = users.getGroupView(1, false, null, online);
+		users.getGroupView(0, false, row, online);
+		host.settle();
+		assertEquals(photos.get("user_1"), row.findViewById(R.id.chatOnlineImage).getTag(R.string.image_loader_tag_dummy));
 		sam.socket.close();
 		host.settle();
 		assertEquals("Chat room (1 people chatting)", banner());
@@ -132,6 +153,9 @@ public class PrideviaChatControllerTest {
 		chat.findViewById(R.id.chatEmoticons).performClick();
 		host.settle(300);
 		ViewGroup grid = (ViewGroup) popup().findViewById(R.id.emoticonGrid);
+		// a blank cell of the page, recycled for an emoticon, shows it
+		View blank = ((GridView) grid).getAdapter().getView(19, null, grid);
+		assertNotNull(((GridView) grid).getAdapter().getView(0, blank, grid).findViewById(R.id.emoticonImage));
 		// the first of the list sorted by group, then image: Faces, laugh.png
 		grid.getChildAt(0).performClick();
 		assertEquals("so good :D", entry.getText().toString());
@@ -141,6 +165,18 @@ public class PrideviaChatControllerTest {
 		sam.say("look (*) here");
 		assertEquals("[laugh.png]", images("alex: so good"));
 		assertEquals("[star.png]", images("sam: look"));
+	}
+
+	@Test
+	public void anEmoticonWithoutAGroupSortsBeforeTheGroupedOnes() {
+		EmoticonsJson.EmoticonsArrayEntry faces = new EmoticonsJson.EmoticonsArrayEntry();
+		faces.group = "Faces";
+		faces.img = "smile.png";
+		EmoticonsJson.EmoticonsArrayEntry plain = new EmoticonsJson.EmoticonsArrayEntry();
+		plain.img = "star.png";
+		List<EmoticonsJson.EmoticonsArrayEntry> list = new ArrayList<EmoticonsJson.EmoticonsArrayEntry>(Arrays.asList(faces, plain));
+		Collections.sort(list);
+		assertSame(plain, list.get(0));
 	}
 
 	@Test

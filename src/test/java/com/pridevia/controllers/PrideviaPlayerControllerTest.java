@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -170,4 +172,11 @@ public class PrideviaPlayerControllerTest {
 		assertTrue(host.until(() -> host.playbackService.getState() == PlayerState.PREPARING));
 	}
 
+	@Test
+	public void aTapBeforeThePlaybackServiceConnectsIsIgnored() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, PrideviaTabWidget.class);
+		ActivityController<PrideviaTabWidget> created = Robolectric.buildActivity(PrideviaTabWidget.class, main).create();
+		created.get().findViewById(R.id.playButton).performClick();
+		created.destroy();
+	}
 }

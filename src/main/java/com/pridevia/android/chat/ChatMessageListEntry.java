@@ -149,10 +149,10 @@ public class ChatMessageListEntry
                 StringBuilder sb = new StringBuilder();
                 sb.append(DEFAULT_TEXT_HTML);
                 sb.append("<b>");
-                sb.append(_message.artist);
+                sb.append(TextUtils.htmlEncode(String.valueOf(_message.artist)));
                 sb.append("</b>");
                 sb.append(" - ");
-                sb.append(_message.title);
+                sb.append(TextUtils.htmlEncode(String.valueOf(_message.title)));
                 sb.append("</font>");
                 ret = Html.fromHtml(sb.toString());
                 break;
@@ -203,7 +203,7 @@ public class ChatMessageListEntry
                 );
                 break;
             case TRACK_PLAY:
-                chatMsg = "<font color=\"#008000\"><b>" + _message.artist + "</b> - " + _message.title + "</font>";
+                chatMsg = "<font color=\"#008000\"><b>" + TextUtils.htmlEncode(String.valueOf(_message.artist)) + "</b> - " + TextUtils.htmlEncode(String.valueOf(_message.title)) + "</font>";
                 ret = Html.fromHtml(chatMsg);
                 break;
             case SERVER_MESSAGE:

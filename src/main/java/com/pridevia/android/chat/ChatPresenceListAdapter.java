@@ -82,6 +82,9 @@ public class ChatPresenceListAdapter extends BaseExpandableListAdapter {
 
     private void setItemValues( GroupViewHolder holder, final ChatPresenceListEntry chatEntry ) {
         holder.textView.setText( chatEntry.displayString() );
+        // The image view remembers whose image it shows, so a late photo for the user that a
+        // recycled row showed before is not bound over it.
+        holder.imageView.setTag( R.id.chatOnlineImage, chatEntry.getUserIdentity() );
         String url = chatEntry.displayUrl();
         // Only URLs longer than 10 characters go through the remote lookup. A null or shorter URL
         // shows the entry's static image.
@@ -120,6 +123,8 @@ public class ChatPresenceListAdapter extends BaseExpandableListAdapter {
                                 // adapter's thread whichever thread delivers the callback.
                                 _handler.post( new Runnable() {
                                     @Override public void run() {
+                                        if (!chatEntry.getUserIdentity().equals(imageView.getTag( R.id.chatOnlineImage )))
+                                            return;
                                         ImageLoader.BindResult res = _imageLoader.bind( imageView, response.photoSizeFourUrl, null );
                                         // LOADING shows the placeholder until the loader finishes,
                                         // and ERROR falls back to the static image. Any other
@@ -189,13 +194,14 @@ public class ChatPresenceListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Runs on the controller's handler, so it is queued after any list updates addMessage has
-     * already posted.
+     * The presence records go at once, so messages that arrive before the posted list clear runs
+     * are recorded anew. The list clear runs on the controller's handler, so it is queued after
+     * any list updates addMessage has already posted.
      */
     public void clear() {
+        _currentStationPresence.clear();
         _controller.getHandler().post(new Runnable() {
             @Override public void run() {
-                _currentStationPresence.clear();
                 _chatPresenceList.clear();
                 notifyDataSetChanged();
             }

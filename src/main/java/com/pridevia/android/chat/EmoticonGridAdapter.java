@@ -82,6 +82,9 @@ public class EmoticonGridAdapter extends BaseAdapter {
                 holder.imageView.setImageDrawable(d);
                 holder.imageView.setOnClickListener( new EmoticonClick( emoticonEntry ) );
                 convertView = view;
+            } else {
+                // a recycled blank filler cannot show an emoticon: a new cell takes its place
+                convertView = getView( position, null, parent );
             }
         }
         else {

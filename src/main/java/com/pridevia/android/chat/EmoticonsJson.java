@@ -64,8 +64,11 @@ public class EmoticonsJson {
 		public int compareTo(EmoticonsArrayEntry other) {
 			int ret = 0;
 			
-			if (this.group != null) {
+			if (this.group != null && other.group != null) {
 				ret = this.group.compareTo(other.group);
+			} else if (this.group != other.group) {
+				// an entry without a group comes before the grouped ones
+				ret = (this.group == null) ? -1 : 1;
 			}
 			if (ret == 0) {
 				ret = this.img.compareTo(other.img);

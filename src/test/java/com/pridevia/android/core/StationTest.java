@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -407,6 +408,21 @@ public class StationTest {
 		Intent link = shadowOf(host.app).getNextStartedActivity();
 		assertEquals("jelliradio://favorites/user_1", link.getDataString());
 		assertEquals("alex", link.getStringExtra("userDisplayName"));
+	}
+
+	@Test
+	public void theOnAirTimeCountsDownOnceASecondWhenTheScreenIsBackWithinASecond() throws Exception {
+		PrideviaStationActivity station = tune("alex", "rainbow1");
+		station.findViewById(R.id.fteButton).performClick();
+		nextTrack();
+		tick(5000);
+		host.launcher.pause();
+		host.launcher.resume();
+		host.settle();
+		AtomicInteger remaining = ReflectionHelpers.getField(ReflectionHelpers.getField(station, "onAirController"), "onAirTimeRemaining");
+		int before = remaining.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(before + " to " + remaining.get(), before - remaining.get() <= 3);
 	}
 
 	@Test
