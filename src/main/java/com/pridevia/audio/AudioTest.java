@@ -25,8 +25,8 @@ public class AudioTest extends Activity {
         
         final TextView v = (TextView) findViewById(R.id.bufferlabel);
         uiHandler = new Handler();
-        // This task reposts itself every 1000 ms, refreshing the buffer label for as long as the
-        // handler runs. Nothing in this activity removes it.
+        // This task reposts itself every 1000 ms, refreshing the buffer label until onDestroy
+        // removes it.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -39,6 +39,12 @@ public class AudioTest extends Activity {
                 uiHandler.postDelayed(this, 1000);
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

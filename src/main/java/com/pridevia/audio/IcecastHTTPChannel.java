@@ -51,7 +51,7 @@ public class IcecastHTTPChannel {
         }).start();
     }
     
-    private boolean isConnectFinished;
+    private volatile boolean isConnectFinished;
     /**
      * Watchdog: after timeout ms it closes the socket unless connect() has finished. That makes a
      * blocked connect or header read throw. If the socket is not open yet, nothing is closed.

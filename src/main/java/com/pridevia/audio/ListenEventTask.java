@@ -156,6 +156,8 @@ public class ListenEventTask implements Runnable {
                     listenEventId = response.listenEventId;
                 } else
                     Log.v(TAG, "listen  event error, reason map: " + response.reasonMap.toString());
+                // the new station's session takes its own start timestamp
+                startTimestamp = null;
                 sendStartEvent(newStationID);
             }
 

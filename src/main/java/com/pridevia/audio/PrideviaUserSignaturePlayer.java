@@ -48,7 +48,10 @@ public class PrideviaUserSignaturePlayer {
 
     private final AudioPlaybackService.MuteListener muteListener = new AudioPlaybackService.MuteListener() {
         public void onEnd() {
-            sigPlayer.start();
+            // close() may have released the player while the mute was fading out.
+            if (isPlaying) {
+                sigPlayer.start();
+            }
         }
 
         public void onBegin() { }
@@ -105,9 +108,16 @@ public class PrideviaUserSignaturePlayer {
     }
 
     /**
-     * sigPlayer is final, so after release this object cannot play again.
+     * sigPlayer is final, so after release this object cannot play again. A clip that is playing,
+     * or waiting for the mute, gives the main playback its sound back.
      */
     public void close() {
+        if (isPlaying) {
+            audioPlaybackService.unmute(new AudioPlaybackService.MuteListener() {
+                public void onEnd() { }
+                public void onBegin() { }
+            });
+        }
         sigPlayer.release();
         isPlaying = false;
     }

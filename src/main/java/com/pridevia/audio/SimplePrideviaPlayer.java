@@ -885,8 +885,11 @@ public class SimplePrideviaPlayer {
 
 		@Override
 		protected void onFadeBegin() {
-			// Unmuting always starts from silence, whatever volume the track had.
-			track.setStereoVolume(0, 0);
+			// Unmuting always starts from silence, whatever volume the track had. There is no track
+			// before the first decode, nor after the player ended.
+			if (track != null) {
+				track.setStereoVolume(0, 0);
+			}
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

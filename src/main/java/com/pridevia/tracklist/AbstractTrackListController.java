@@ -98,6 +98,13 @@ public abstract class AbstractTrackListController extends PrideviaAbstractContro
 	protected int getExpandedGroupPosition() {
 		return expandedGroupPosition;
 	}
+
+	/** A rocket's or bomb's sound plays once and gives its player back when it ends. */
+	private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 	
 	/**
 	 * A negative group clears the timestamp. Any other value restamps it, so timeouts count from
@@ -570,6 +577,7 @@ public abstract class AbstractTrackListController extends PrideviaAbstractContro
 	    				}
 	    			}
 	    		}, REENABLE_LIST_TIME);
+	    		mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 	    		mp.start();
 	    	}
 	    	@Override
@@ -689,6 +697,7 @@ public abstract class AbstractTrackListController extends PrideviaAbstractContro
 	    				}
 	    			}
 	    		}, REENABLE_LIST_TIME);
+	    		mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 	    		mp.start();
 			}
 			

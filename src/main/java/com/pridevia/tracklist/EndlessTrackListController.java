@@ -55,7 +55,7 @@ public class EndlessTrackListController extends AbstractTrackListController {
 		 */
 		@Override
 		public boolean isUpdateAllowed() {
-			return getExpandedGroupPosition() >= 0;
+			return getExpandedGroupPosition() < 0;
 		}
 	};
 

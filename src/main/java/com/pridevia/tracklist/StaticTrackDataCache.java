@@ -126,8 +126,12 @@ public class StaticTrackDataCache {
 					data.remove(leastRecentyUsed.identity);
 					// The tail is unlinked and its predecessor becomes the new tail. For example,
 					// with a maximum of 3, adding a 4th identity evicts the least recently used
-					// one.
-					leastRecentyUsed.predecessor.successor = null;
+					// one. An only entry has no predecessor: the chain is then empty.
+					if (leastRecentyUsed.predecessor != null) {
+						leastRecentyUsed.predecessor.successor = null;
+					} else {
+						mostRecentlyUsed = null;
+					}
 					leastRecentyUsed = leastRecentyUsed.predecessor;
 				}
 
@@ -149,7 +153,7 @@ public class StaticTrackDataCache {
 	
 	/** Dump statistics */
 	public void logCacheStatistics() {
-		Log.i(TAG,"size: " + data.size() + " cacheAdds: " + cacheAdds + " cacheHits: " + cacheHits + " cacheMiss: " + cacheMiss);
+		Log.i(TAG,"size: " + (data == null ? 0 : data.size()) + " cacheAdds: " + cacheAdds + " cacheHits: " + cacheHits + " cacheMiss: " + cacheMiss);
 	}
 
 	

@@ -180,6 +180,9 @@ public class TrackListAdapter extends BaseExpandableListAdapter implements
             Log.e(TAG, "Ignoring empty response for pageIndex: " + pageNum
                     + " pageNumberOffset: " + pageNumberOffset + " pages.size(): "
                     + pages.size());
+        else if (pageNum == 0 && pageNumberOffset > 1)
+            // page 0, refetched from outside the window, only renews firstPage
+            firstPage = new PageListEntry(entries, requestTimestamp);
         else if (pageNum < pageNumberOffset - 1 && !(pageNum == 0 && pageNumberOffset <= 1))
             Log.e(TAG, "Ignoring response for pageIndex: " + pageNum
                     + " pageNumberOffset: " + pageNumberOffset + " pages.size(): "
@@ -497,8 +500,9 @@ public class TrackListAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
-     * realDataLength of -1 means the total is not yet known. Pending requests are cancelled so
-     * late responses are not counted, then page 0 is requested again if a data source is set.
+     * realDataLength of -1 means the total is not yet known. Pending requests are cancelled and
+     * buffered responses dropped so late responses are not counted, then page 0 is requested
+     * again if a data source is set.
      */
     public void reset() {
         realDataLength = -1;
@@ -509,6 +513,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter implements
             request.cancel();
         }
         pendingRequests.clear();
+        delayedResponses.clear();
 
         pages.clear();
         firstPage = null;

@@ -94,7 +94,7 @@ public class TrackListEntry {
 			if (lastPlayTime == null) {
 				lastPlayTimeLocal = "Never";
 			} else {
-				final SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				final SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// The stored string is read as GMT, but the Calendars below use the device's
 				// default zone, so "today" and "yesterday" follow local day boundaries.
 				iso8601Format.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -210,7 +210,13 @@ public final class PrideviaImageLoader
 	{	
 		Log.v("MNF", "ImageReloader#load url: " + request);
 		
-		if(outstandingRequests.contains(request))
+		// The list holds the runnables, so each one's request is compared.
+		boolean outstanding = false;
+		for(RequestRunnable r : outstandingRequests)
+		{
+			outstanding = outstanding || r.request.equals(request);
+		}
+		if(outstanding)
 		{
 			Log.v("MNF", "ImageReloader already contains a request with that url");
 		}

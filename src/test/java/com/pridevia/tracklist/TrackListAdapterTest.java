@@ -1,6 +1,7 @@
 package com.pridevia.tracklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -8,8 +9,11 @@ import android.os.Looper;
 
 import com.pridevia.android.core.api.CancelableRequest;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,8 @@ public class TrackListAdapterTest {
 	private static final class Pages implements TrackListAdapter.PageDataSource, CancelableRequest {
 		final int total;
 		final List<Integer> asked = new ArrayList<Integer>();
+		/** Whether the entries served from now on are marked (featured), to tell them from earlier ones. */
+		boolean marked;
 
 		Pages(int total) {
 			this.total = total;
@@ -38,6 +44,7 @@ public class TrackListAdapterTest {
 			List<TrackListEntry> entries = new ArrayList<TrackListEntry>();
 			for (int i = page * 15; i < Math.min(total, page * 15 + 15); i++) {
 				entries.add(new TrackListEntry(null));
+				entries.get(entries.size() - 1).featured = marked;
 			}
 			sink.receivedPage(page, total, entries, this, timestamp);
 			return this;
@@ -53,9 +60,37 @@ public class TrackListAdapterTest {
 		}
 	}
 
+	/** Holds each page asked for until the test answers it, as a slow server does. */
+	private static final class Held implements TrackListAdapter.PageDataSource {
+		final List<Object[]> asked = new ArrayList<Object[]>();
+
+		@Override
+		public CancelableRequest fetchPage(int page, TrackListAdapter.PageDataSink sink, long timestamp) {
+			CancelableRequest request = new Pages(0);
+			asked.add(new Object[] {page, sink, request, timestamp});
+			return request;
+		}
+
+		/** Answers the request asked for in turn with a full page of 15 of a total of 50. */
+		void answer(int turn, boolean marked) {
+			Object[] a = asked.get(turn);
+			List<TrackListEntry> entries = new ArrayList<TrackListEntry>();
+			for (int i = 0; i < 15; i++) {
+				entries.add(new TrackListEntry(null));
+				entries.get(i).featured = marked;
+			}
+			((TrackListAdapter.PageDataSink) a[1]).receivedPage((Integer) a[0], 50, entries, (CancelableRequest) a[2], (Long) a[3]);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static TrackListAdapter adapter(int pagesCached, int pagesBuffered) {
+		return new TrackListAdapter(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()),
+				15, pagesCached, pagesBuffered, 0, false);
+	}
+
 	private static List<Integer> load(Pages pages, int expectedRows) {
-		TrackListAdapter adapter = new TrackListAdapter(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()),
-				15, 100, 2, 0, false);
+		TrackListAdapter adapter = adapter(100, 2);
 		adapter.setDatasource(pages);
 		adapter.reset();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -72,5 +107,56 @@ public class TrackListAdapterTest {
 		// three pages are fetched ahead; the rest waits for the list to scroll, behind a progress row
 		assertEquals("[0, 1, 2]", load(new Pages(50), 46).toString());
 		load(new Pages(0), 0);
+	}
+
+	@Test
+	public void aRefreshFarDownTheListRenewsTheFirstPageForTheWayBack() {
+		Pages pages = new Pages(100);
+		TrackListAdapter adapter = adapter(4, 1);
+		adapter.setDatasource(pages);
+		adapter.reset();
+		shadowOf(Looper.getMainLooper()).idle();
+		// scrolled down: the window of four pages slides past page 1
+		adapter.setGuessedPosition(59);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pages.asked.toString(), pages.asked.contains(3));
+		pages.marked = true;
+		adapter.refreshDataNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		adapter.forceToPage0();
+		assertTrue(((TrackListEntry) adapter.getGroup(0)).featured);
+	}
+
+	@Test
+	public void aResetDropsTheAnswersThatARefreshHeldBack() {
+		Pages pages = new Pages(50);
+		TrackListAdapter adapter = adapter(100, 2);
+		adapter.setDatasource(pages);
+		adapter.reset();
+		shadowOf(Looper.getMainLooper()).idle();
+		Held held = new Held();
+		adapter.setDatasource(held);
+		adapter.refreshDataNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		// two of the three pages come back; the list waits for the third
+		held.answer(0, false);
+		held.answer(1, false);
+		adapter.reset();
+		held.answer(3, true);
+		// page 0 and the row that loads the rest
+		assertEquals(16, adapter.getGroupCount());
+	}
+
+	@Test
+	public void aPlayAtNoonGmtShowsAsNoon() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		try {
+			TrackListEntry entry = new TrackListEntry(null);
+			entry.lastPlayTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 12:30:00";
+			assertEquals("12:30 PM", entry.getLastPlayedDateString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -317,7 +317,8 @@ public class StationTest {
 		assertTrue(rocket.getBackground() instanceof AnimationDrawable);
 		tick(3000);
 		assertEquals(R.raw.rocket, sounds.get(0).getSourceResId());
-		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sounds.get(0).getState());
+		// the sound played to its end, and its player was given back
+		assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
 		Vibrator vibrator = (Vibrator) station.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(300, shadowOf(vibrator).getMilliseconds());
 		// the rocket flew off over the screen's panel
@@ -334,7 +335,7 @@ public class StationTest {
 		tray.findViewById(R.id.bombButton).performClick();
 		tick(3000);
 		assertEquals(R.raw.bomb, sounds.get(1).getSourceResId());
-		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sounds.get(1).getState());
+		assertEquals(ShadowMediaPlayer.State.END, sounds.get(1).getState());
 		assertEquals(0, host.request(new GetNumberRocketsBombsRequest("station_31")).numBombs);
 		// a bombed track sinks to the bottom
 		List<Track> after = queue();
