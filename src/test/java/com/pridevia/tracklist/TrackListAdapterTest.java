@@ -84,17 +84,18 @@ public class TrackListAdapterTest {
 		}
 	}
 
-	private static TrackListAdapter adapter(int pagesCached, int pagesBuffered) {
-		return new TrackListAdapter(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()),
+	/** A list of pages of 15 that has loaded from the pages as it does when first shown. */
+	private static TrackListAdapter loaded(Pages pages, int pagesCached, int pagesBuffered) {
+		TrackListAdapter adapter = new TrackListAdapter(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()),
 				15, pagesCached, pagesBuffered, 0, false);
-	}
-
-	private static List<Integer> load(Pages pages, int expectedRows) {
-		TrackListAdapter adapter = adapter(100, 2);
 		adapter.setDatasource(pages);
 		adapter.reset();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(expectedRows, adapter.getGroupCount());
+		return adapter;
+	}
+
+	private static List<Integer> load(Pages pages, int expectedRows) {
+		assertEquals(expectedRows, loaded(pages, 100, 2).getGroupCount());
 		return pages.asked;
 	}
 
@@ -112,10 +113,7 @@ public class TrackListAdapterTest {
 	@Test
 	public void aRefreshFarDownTheListRenewsTheFirstPageForTheWayBack() {
 		Pages pages = new Pages(100);
-		TrackListAdapter adapter = adapter(4, 1);
-		adapter.setDatasource(pages);
-		adapter.reset();
-		shadowOf(Looper.getMainLooper()).idle();
+		TrackListAdapter adapter = loaded(pages, 4, 1);
 		// scrolled down: the window of four pages slides past page 1
 		adapter.setGuessedPosition(59);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -129,11 +127,7 @@ public class TrackListAdapterTest {
 
 	@Test
 	public void aResetDropsTheAnswersThatARefreshHeldBack() {
-		Pages pages = new Pages(50);
-		TrackListAdapter adapter = adapter(100, 2);
-		adapter.setDatasource(pages);
-		adapter.reset();
-		shadowOf(Looper.getMainLooper()).idle();
+		TrackListAdapter adapter = loaded(new Pages(50), 100, 2);
 		Held held = new Held();
 		adapter.setDatasource(held);
 		adapter.refreshDataNow();
