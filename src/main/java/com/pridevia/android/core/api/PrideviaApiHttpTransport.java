@@ -247,7 +247,6 @@ public final class PrideviaApiHttpTransport implements PrideviaApiTransport {
             // Convert the incoming request to JSON.
             final String url = urlRequestMap.get(apiRequest.getClass());
             final String requestString = apiRequest.toJson();
-            final long timestampMillis = System.currentTimeMillis();
             sendCount.addAndGet(requestString.length());
             final org.apache.http.client.ResponseHandler<T> rh = new PrideviaResponseHandler<T>(apiRequest.getResponseClass());
             final HttpPost postMethod = new HttpPost(url);
@@ -256,7 +255,6 @@ public final class PrideviaApiHttpTransport implements PrideviaApiTransport {
             setupRequestHttpParams(apiRequest, postMethod);
             apiResponse = httpClient.execute(postMethod, rh, localContext);
             if (apiRequest.wasCanceled()) throw new InterruptedException("request was canceled");
-            final long millisElapsed = System.currentTimeMillis() - timestampMillis;
             printBandwidthStats();
         }
         return (T)apiResponse;
