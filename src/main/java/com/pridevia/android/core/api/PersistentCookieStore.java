@@ -38,11 +38,11 @@ public class PersistentCookieStore implements CookieStore {
     }
     
     /**
-     * Opens prefsName in private mode (0) and loads the saved cookies before returning. The
+     * Opens prefsName in private mode and loads the saved cookies before returning. The
      * constructor is private, so no caller can get a store that has not been loaded.
      */
     public static PersistentCookieStore loadCookieStore(Context ctx, String prefsName) {
-        PersistentCookieStore result = new PersistentCookieStore(ctx.getSharedPreferences(prefsName, 0));
+        PersistentCookieStore result = new PersistentCookieStore(ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE));
         result.loadPersistedCookies();
         return result;
     }
