@@ -35,7 +35,7 @@ public abstract class ImageTextButton extends ImageView {
 	private int visibility = View.VISIBLE;
 
 	/** the root view for this button */
-	private android.view.View rootView;
+	private View rootView;
 	
 	/** the callback to handle request messging for this button */
 	private PrideviaAPIRequestInterface APICallback;
@@ -67,12 +67,11 @@ public abstract class ImageTextButton extends ImageView {
 		
 		// get the attributes (text color, text, text size)
 		TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.ImageTextButton);
-		// Indices 2, 1 and 3 must match the attribute order in R.styleable.ImageTextButton.
 		// Missing values fall back to blue and size 30.
-		int textColor = a.getInt(2, Color.BLUE);
+		int textColor = a.getInt(R.styleable.ImageTextButton_textColor, Color.BLUE);
 		// Null when the text attribute is absent.
-		String text = a.getString(1);
-		int textSize = a.getInt(3, 30);
+		String text = a.getString(R.styleable.ImageTextButton_text);
+		int textSize = a.getInt(R.styleable.ImageTextButton_textSize, 30);
 		
 		// set them
 		setTextColor(textColor);
