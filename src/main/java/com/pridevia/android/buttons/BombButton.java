@@ -92,7 +92,7 @@ public class BombButton extends ImageTextButton {
 
 		// The count is read once. For 3 bombs the label is "3", and it stays so until setText is
 		// called again.
-		Integer bombs = new Integer(PrideviaUserProperties.getInstance().getCurrentNumBombs());
+		int bombs = PrideviaUserProperties.getInstance().getCurrentNumBombs();
 		setText(bombs + "");
 	}
 }

@@ -84,7 +84,7 @@ public class RocketButton extends ImageTextButton {
 		setImage(image);
 		
 		// Read once during construction; the label does not follow later changes.
-		Integer rockets = new Integer(PrideviaUserProperties.getInstance().getCurrentNumRockets());
+		int rockets = PrideviaUserProperties.getInstance().getCurrentNumRockets();
 		setText(rockets + "");
 	}
 
