@@ -59,16 +59,15 @@ abstract class AbstractPrideviaLoginActivity extends AbstractPrideviaActivity {
 		Log.i(TAG, "on activity result request code "+ requestCode+ " result code "+ resultCode);
 		if( requestCode == ERROR_REQUEST_CODE) {
 			errorActivityStarted = false;
-			// 10: the error dialog asked for a fresh login
-			if (resultCode == 10) {
+			// The error dialog asked for a fresh login.
+			if (resultCode == ErrorDialogActivity.NEED_LOGIN_STATE_RESET) {
 				final GameService gs = getGameService();
 				if (gs != null) {
 					gs.logoutCurrentUser();
 				}
 			}
-			// 0 is RESULT_CANCELED. A cancelled error dialog still finishes this screen, passing
-			// that code on.
-			if(resultCode == 0){
+			// A cancelled error dialog still finishes this screen, passing that code on.
+			if(resultCode == RESULT_CANCELED){
 				authenticationComplete(resultCode);
 			}
 		}else if( requestCode == FB_RECONNECT_REQUEST_CODE ){

@@ -166,7 +166,7 @@ public class FacebookReconnectActivity extends AbstractPrideviaLoginActivity  {
 												AuthenticateUserByFacebookRequest request,
 												AuthenticateUserByFacebookRequest.Response response) {
 											if ( response.result ) {
-												authenticationComplete( 99 );
+												authenticationComplete( RESULT_AUTH_COMPLETE );
 											} else {
 												Log.i(TAG,"authentication failed ");
 												_loginProgress.dismiss();
@@ -268,7 +268,7 @@ public class FacebookReconnectActivity extends AbstractPrideviaLoginActivity  {
 						// The uid is recorded locally only after the server confirms the link, and
 						// before authentication completes.
 						PrideviaUserProperties.getInstance().setCurrentUserFacebookUid(fbUid);
-						authenticationComplete( 99 );
+						authenticationComplete( RESULT_AUTH_COMPLETE );
 					} else {
 						Log.i(TAG,"connect failed ");
 						_loginProgress.dismiss();
