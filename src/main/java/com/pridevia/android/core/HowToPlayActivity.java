@@ -28,7 +28,7 @@ public class HowToPlayActivity extends Activity {
 		setContentView(R.layout.how_to_play_layout);
 		
 		// A missing extra counts as false, which shows the options banner.
-		boolean fromWelcome = this.getIntent().getBooleanExtra("called-from-welcome", false);
+		boolean fromWelcome = this.getIntent().getBooleanExtra(WelcomeActivity.CALLED_FROM_WELCOME, false);
 		
 		View fromWelcomeView = this.findViewById(R.id.howToPlayFromWelcome);
 		View fromOptionsView = this.findViewById(R.id.howToPlayFromOptionsBannerText);

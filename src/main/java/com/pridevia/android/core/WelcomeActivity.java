@@ -39,7 +39,7 @@ public class WelcomeActivity extends AbstractPrideviaLoginActivity {
                 Intent myIntent = new Intent( WelcomeActivity.this, HowToPlayActivity.class );
                 // Tells HowToPlayActivity it was opened from the welcome screen.
                 myIntent.putExtra(CALLED_FROM_WELCOME, true );
-                startActivityForResult( myIntent, 3 );
+                startActivityForResult( myIntent, HOW_TO_PLAY_REQUEST );
             }
             
         } );
@@ -51,7 +51,7 @@ public class WelcomeActivity extends AbstractPrideviaLoginActivity {
             {
                 Tracking.get(WelcomeActivity.this).logEvent(Tracking.Event.WELCOME_SIGN_UP_CLICKED);
                 Intent myIntent = new Intent( WelcomeActivity.this, SignUpActivity.class );
-                startActivityForResult( myIntent, 2 );
+                startActivityForResult( myIntent, SIGN_UP_REQUEST );
             }
             
         } );
@@ -64,7 +64,7 @@ public class WelcomeActivity extends AbstractPrideviaLoginActivity {
                 Tracking.get(WelcomeActivity.this).logEvent(Tracking.Event.WELCOME_SIGN_IN_CLICKED);
                 
                 Intent myIntent = new Intent( WelcomeActivity.this, LoginActivity.class );
-                startActivityForResult( myIntent, 1 );
+                startActivityForResult( myIntent, LOGIN_REQUEST );
             }
             
         } );
@@ -77,13 +77,12 @@ public class WelcomeActivity extends AbstractPrideviaLoginActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Log.i(TAG, "WELCOME ACTIVITY on activity result requestCode " + requestCode + " result code " + resultCode );
-        // Codes match the startActivityForResult calls: 1 is login and 2 is sign up. Only OK or
-        // CANCELED completes authentication, and other results for those requests are dropped.
-        // Code 3 (how to play) and all others go to the superclass.
+        // For login and sign up, only OK or CANCELED completes authentication, and other results
+        // for those requests are dropped. How to play and all other requests go to the superclass.
         switch( requestCode )
         {
-        case 1: /* Login Activity */
-        case 2: /* Sign Up Activity */
+        case LOGIN_REQUEST:
+        case SIGN_UP_REQUEST:
             if( resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED )
             {
                 authenticationComplete(resultCode);
