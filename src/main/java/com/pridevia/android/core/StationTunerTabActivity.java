@@ -348,11 +348,11 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
      * Multiplies by the display density and rounds to the nearest integer by adding 0.5 before
      * truncating. With density 1.5, 3 becomes 4.5 + 0.5 = 5.
      */
-    public int getDipsFromPixels( float pixels ) {
+    public int getPixelsFromDips( float dips ) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
 
     }
 	
