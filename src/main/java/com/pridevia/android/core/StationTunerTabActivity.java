@@ -232,7 +232,7 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
         favoritesList.setEmptyView( favoritesHowToText );
         
         // create the generic black view
-        inflater.inflate( com.pridevia.radio.R.layout.black_full_screen, null );
+        inflater.inflate( R.layout.black_full_screen, null );
         
         
         allStationsList.setEmptyView( favoritesHowToText );
@@ -332,14 +332,14 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
         
     	// Opens a timed tracking event that onPause closes. Each visible stint of the tuner is
     	// timed on its own.
-    	tracking.logEvent( com.pridevia.android.core.Tracking.Event.ACTIVITY_TUNER, true );
+    	tracking.logEvent( Event.ACTIVITY_TUNER, true );
     }
     
     @Override
     public void onPause() {
         
         // Closed before super.onPause so it pairs with the event opened in onResume.
-        tracking.endTimedEvent( com.pridevia.android.core.Tracking.Event.ACTIVITY_TUNER );
+        tracking.endTimedEvent( Event.ACTIVITY_TUNER );
         
         super.onPause();
     }
@@ -358,9 +358,6 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
 	
     
     public int getWindowWidthPixels() {
-        
-        // Get the screen's density scale
-        final float scale = getResources().getDisplayMetrics().density;
         
         // Full display width in physical pixels, taken from the display metrics.
         int width = getResources().getDisplayMetrics().widthPixels;
