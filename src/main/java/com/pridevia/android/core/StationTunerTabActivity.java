@@ -177,8 +177,8 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
         @Override
         public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id ) {
 
-            ExpandableListView favoritesList = ( ExpandableListView )parent;
-            StationTunerListAdapter adapter = ( StationTunerListAdapter )favoritesList.getExpandableListAdapter();
+            ExpandableListView listView = ( ExpandableListView )parent;
+            StationTunerListAdapter adapter = ( StationTunerListAdapter )listView.getExpandableListAdapter();
             List< StationTunerListEntry > stations = adapter.getStationList();
             
             
@@ -251,37 +251,37 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
         
         // add all of the stations tab
         Drawable backgroundImage = getResources().getDrawable( R.drawable.all_stations_tab_button );
-        ViewGroup allStationsTabTextView = new LinearLayout( this );
-        allStationsTabTextView.setLayoutParams( lp );
-        allStationsTabTextView.setBackgroundDrawable( backgroundImage );
-        TabSpec allStationsTab = tabHost.newTabSpec( "allStations" ).setIndicator( allStationsTabTextView ).setContent( R.id.allStationsView );
+        ViewGroup allStationsTabIndicator = new LinearLayout( this );
+        allStationsTabIndicator.setLayoutParams( lp );
+        allStationsTabIndicator.setBackgroundDrawable( backgroundImage );
+        TabSpec allStationsTab = tabHost.newTabSpec( "allStations" ).setIndicator( allStationsTabIndicator ).setContent( R.id.allStationsView );
         tabHost.addTab( allStationsTab );
         
         // favorites tab
         backgroundImage = getResources().getDrawable( R.drawable.favorites_tab_button );
         
-        ViewGroup favoritesTabTextView = new LinearLayout( this );
-        favoritesTabTextView.setLayoutParams( lp );
-        favoritesTabTextView.setBackgroundDrawable( backgroundImage );
-        TabSpec favoritesTab = tabHost.newTabSpec( "favorites" ).setIndicator( favoritesTabTextView ).setContent( R.id.favoritesView );
+        ViewGroup favoritesTabIndicator = new LinearLayout( this );
+        favoritesTabIndicator.setLayoutParams( lp );
+        favoritesTabIndicator.setBackgroundDrawable( backgroundImage );
+        TabSpec favoritesTab = tabHost.newTabSpec( "favorites" ).setIndicator( favoritesTabIndicator ).setContent( R.id.favoritesView );
         tabHost.addTab( favoritesTab );
         
         // on air tab
         backgroundImage = getResources().getDrawable( R.drawable.on_air_tab_button );
         
-        ViewGroup onAirTabTextView = new LinearLayout( this );
-        onAirTabTextView.setLayoutParams( lp );
-        onAirTabTextView.setBackgroundDrawable( backgroundImage );
-        TabSpec onAirTab = tabHost.newTabSpec( "onAir" ).setIndicator( onAirTabTextView ).setContent( R.id.onAirView );
+        ViewGroup onAirTabIndicator = new LinearLayout( this );
+        onAirTabIndicator.setLayoutParams( lp );
+        onAirTabIndicator.setBackgroundDrawable( backgroundImage );
+        TabSpec onAirTab = tabHost.newTabSpec( "onAir" ).setIndicator( onAirTabIndicator ).setContent( R.id.onAirView );
         tabHost.addTab( onAirTab );
         
         // genres tab
         backgroundImage = getResources().getDrawable( R.drawable.genre_tab_button );
         
-        ViewGroup genresTabTextView = new LinearLayout( this );
-        genresTabTextView.setLayoutParams( lp );
-        genresTabTextView.setBackgroundDrawable( backgroundImage );
-        TabSpec genresTab = tabHost.newTabSpec( "genres" ).setIndicator( genresTabTextView ).setContent( R.id.genresView );
+        ViewGroup genresTabIndicator = new LinearLayout( this );
+        genresTabIndicator.setLayoutParams( lp );
+        genresTabIndicator.setBackgroundDrawable( backgroundImage );
+        TabSpec genresTab = tabHost.newTabSpec( "genres" ).setIndicator( genresTabIndicator ).setContent( R.id.genresView );
         tabHost.addTab( genresTab );
         
         // hookup each list adapter
