@@ -631,34 +631,34 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
         
         public PrideviaTunerState( TunerState tunerState ) {
             
-            Map< PrideviaStation, Track > stationOperationMap = new HashMap< PrideviaStation, Track >();
+            Map< PrideviaStation, Track > stationTrackMap = new HashMap< PrideviaStation, Track >();
             
             for( String stationId : tunerState.allStationIdentities ) {
                 
                 Station station = tunerState.stationIdentityStationMap.get( stationId );
                 Track track = tunerState.stationIdentityOnAirTrackMap.get( stationId );
                 
-                PrideviaStation operationStation = new PrideviaStation( station );
+                PrideviaStation prideviaStation = new PrideviaStation( station );
                 
                 // The broadcasting flag is set only for identities in
                 // broadcastingStationIdentities; it is never cleared here.
                 if( tunerState.broadcastingStationIdentities.contains( stationId ) ) {
-                    operationStation.setBroadcasting( true );
+                    prideviaStation.setBroadcasting( true );
                 }
                 
                 // Keys are new PrideviaStation objects. The genre lists below build their own
                 // instances, so a flag changed on one is not seen on the other.
-                stationOperationMap.put( operationStation , track );
+                stationTrackMap.put( prideviaStation , track );
             }
-            this.stationOnAirTrackMap = Collections.unmodifiableMap( stationOperationMap );
+            this.stationOnAirTrackMap = Collections.unmodifiableMap( stationTrackMap );
             
             
-            Map< String, List< PrideviaStation > > operationGenreMap = new HashMap< String, List< PrideviaStation > >();
+            Map< String, List< PrideviaStation > > genreMap = new HashMap< String, List< PrideviaStation > >();
             
             for( StationGenre genre : tunerState.stationGenres ) {
                 
                 String genreName = genre.genre.name;
-                List< PrideviaStation > prideviaOperationStationList = new ArrayList< PrideviaStation >();
+                List< PrideviaStation > prideviaStationList = new ArrayList< PrideviaStation >();
                 
                 for( String stationId : genre.stationIdentities ) {
                     
@@ -669,13 +669,13 @@ public class StationTunerTabActivity extends AbstractPrideviaTabActivity {
                         if( tunerState.broadcastingStationIdentities.contains( stationId ) ) {
                             prideviaStation.setBroadcasting( true );
                         }
-                        prideviaOperationStationList.add( prideviaStation );
+                        prideviaStationList.add( prideviaStation );
                     }
                 }
                 // If two genres share a name, the later one replaces the earlier in the map.
-                operationGenreMap.put( genreName, Collections.unmodifiableList( prideviaOperationStationList ) );
+                genreMap.put( genreName, Collections.unmodifiableList( prideviaStationList ) );
             }
-            this.genresMap = Collections.unmodifiableMap( operationGenreMap );
+            this.genresMap = Collections.unmodifiableMap( genreMap );
         }
         
         /**
