@@ -53,8 +53,8 @@ public class SignUpActivity extends AbstractPrideviaLoginActivity {
 	@Override
 	public void onReadyAndVisible() {
 
-		Button signIn = (Button)findViewById(R.id.signUpButton);
-		signIn.setOnClickListener(new View.OnClickListener() {
+		Button signUp = (Button)findViewById(R.id.signUpButton);
+		signUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Log.v(TAG, "Sign Up button clicked");
