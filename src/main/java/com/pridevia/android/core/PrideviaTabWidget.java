@@ -255,7 +255,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
         configureTitleBar();
 		buildStationMenu();
 
-		SharedPreferences userPrefs = getSharedPreferences("pridevia_user_properties", MODE_PRIVATE);
+		SharedPreferences userPrefs = getSharedPreferences(PrideviaUserProperties.FILE_NAME, MODE_PRIVATE);
 		userPrefs.registerOnSharedPreferenceChangeListener( new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
@@ -874,7 +874,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 
 	    /**
 	     * Each result clears its guard flag so that screen can be launched again. Cancel from
-	     * either screen stops playback and finishes. The error screen's RESULT_FIRST_USER + 9
+	     * either screen stops playback and finishes. The error screen's NEED_LOGIN_STATE_RESET
 	     * leads to logout.
 	     */
 	    @Override
@@ -892,7 +892,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	    		Log.i(TAG,  "HANDLE ERROR returned with result " + resultCode);
 	    		if (resultCode == Activity.RESULT_CANCELED) {
 	    			stop();
-	    		} else if (resultCode == Activity.RESULT_FIRST_USER + 9) {
+	    		} else if (resultCode == ErrorDialogActivity.NEED_LOGIN_STATE_RESET) {
 	    			logout();
 	    		}
 	    	}
@@ -1044,7 +1044,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 			PrideviaUserProperties.getInstance().setCurrentStationIdentity(newStationIdentity);
 			PrideviaUserProperties.getInstance().setCurrentStationName(station.getName());
 			updateStationHeader (station.getIdentity(), station.getName(), station.isBroadcasting());
-			showVoteTabAndSetPage(0);
+			showVoteTabAndSetPage(PrideviaStationActivity.ON_AIR_PAGE_ID);
 			
 			Log.v("PrideviaTabWidget", "audio playback service is playing " + ps.isPlaying());
 			Log.v("PrideviaTabWidget", "currently playing station " + ps.getCurrentStationIdentity());
@@ -1067,7 +1067,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	 * when notified.
 	 */
 	private void showVoteTabAndSetPage(int pageId) {
-		getTabIntent(VOTE_TAB_TAG).putExtra("targetPageId", pageId);
+		getTabIntent(VOTE_TAB_TAG).putExtra(PrideviaStationActivity.TARGET_PAGE_ID_INTENT_KEY, pageId);
 		clearNavigationHistory();
 		setCurrentTabByTag(VOTE_TAB_TAG, false);
 	}
