@@ -250,7 +250,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 		jImageLoader = new PrideviaImageLoader(this);
 		GameStateManager.getInstance().connectGameService(this);
 		
-		Log.v("PrideviaTabWidget", "onCreate " + this);
+		Log.v(TAG, "onCreate " + this);
 		setContentView(R.layout.tab_layout);
         configureTitleBar();
 		buildStationMenu();
@@ -259,7 +259,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 		userPrefs.registerOnSharedPreferenceChangeListener( new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-				Log.v("PrideviaTabWidget", "key: " + key + " has new preference");
+				Log.v(TAG, "key: " + key + " has new preference");
 			}
 		});
 		
@@ -285,7 +285,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	    setCurrentTabByTagClearHistory(STATION_TUNER_TAB_TAG);
 	    setVolumeControlStream (AudioManager.STREAM_MUSIC);
 		Intent startIntent = getIntent();
-		Log.v("PrideviaTabWidget", "start intent is " + startIntent.getAction() + " data " + startIntent.getData());
+		Log.v(TAG, "start intent is " + startIntent.getAction() + " data " + startIntent.getData());
 		
 		// The "newstation" form is checked first. Only that form asks for the local station data
 		// to be refreshed before the lookup.
@@ -295,7 +295,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 		} else {
 			autoTuneStation = getAutoTuneStation(startIntent);
 		}
-		Log.v("PrideviaTabWidget", "autotune station " + autoTuneStation );		
+		Log.v(TAG, "autotune station " + autoTuneStation );		
 		// No stored credentials means the welcome screen is shown at once.
 		if (!userAuthenticated()) {
 			launchWelcomeActivity();
@@ -410,13 +410,13 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 		String retval = null;
 		
 		if ((startIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-			Log.i("PrideviaTabWidget", "intent from history, ignoring autotune data ");
+			Log.i(TAG, "intent from history, ignoring autotune data ");
 		} else {
 			String action = startIntent.getAction();
 			if (Intent.ACTION_VIEW.equals(action)) {
 				Uri uri = startIntent.getData();
 				if (uri != null) {
-					Log.i("PrideviaTabWidget", "host " + uri.getHost() + " Path segments " + uri.getPathSegments());
+					Log.i(TAG, "host " + uri.getHost() + " Path segments " + uri.getPathSegments());
 					String uriHost = uri.getHost();
 					if ("station".equals(uriHost)) {
 						retval = uri.getLastPathSegment();
@@ -431,13 +431,13 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 		String retval = null;
 		
 		if ((startIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-			Log.i("PrideviaTabWidget", "intent from history, ignoring autotune data ");
+			Log.i(TAG, "intent from history, ignoring autotune data ");
 		} else {
 			String action = startIntent.getAction();
 			if (Intent.ACTION_VIEW.equals(action)) {
 				Uri uri = startIntent.getData();
 				if (uri != null) {
-					Log.i("PrideviaTabWidget", "host " + uri.getHost() + " Path segments " + uri.getPathSegments());
+					Log.i(TAG, "host " + uri.getHost() + " Path segments " + uri.getPathSegments());
 					String uriHost = uri.getHost();
 					if ("newstation".equals(uriHost)) {
 						retval = uri.getLastPathSegment();
@@ -461,10 +461,10 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 				public void onTransportSuccess(
 						GetStationPropertiesRequest request,
 						GetStationPropertiesRequest.Response response) {
-					Log.v("PrideviaTabWidget", "get station properties transport success " + response.result + " stations length " + response.stations.length);
+					Log.v(TAG, "get station properties transport success " + response.result + " stations length " + response.stations.length);
 					if (response.result && response.stations.length == 1) {
 						final PrideviaStation stationToTune = new PrideviaStation(response.stations[0]);
-						Log.i("PrideviaTabWidget", "received station properties " + stationToTune.getName());
+						Log.i(TAG, "received station properties " + stationToTune.getName());
 						postToLocalHandler(new Runnable() {
 
 							@Override
@@ -670,7 +670,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	 */
 	void setNewIntentExtras (String tag, Bundle newExtras) {
 		Intent intent = getTabIntent(tag);
-		Log.v("PrideviaTabWidget", "setNewIntentExtras setting extras: " + newExtras + " for intent " + intent + " tag=" + tag);
+		Log.v(TAG, "setNewIntentExtras setting extras: " + newExtras + " for intent " + intent + " tag=" + tag);
 		intent.replaceExtras((Bundle)null);
 		intent.replaceExtras(newExtras);		
 	}
@@ -718,7 +718,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 				@Override
 				public void onTransportFailure(
 						UpdateLocalStationDataRequest request) {
-					Log.w("PrideviaTabWidget", "problem updating local station data. Autotune failed");
+					Log.w(TAG, "problem updating local station data. Autotune failed");
 				}
 				
 			});
@@ -735,7 +735,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	protected void onNewIntent (Intent intent) {
 		String autoTuneStation = null;
 		Uri uri = intent.getData();
-		Log.v("PrideviaTabWidget", "on new intent: " + intent.getAction() + " data: " + uri);
+		Log.v(TAG, "on new intent: " + intent.getAction() + " data: " + uri);
 		setIntent(intent);
 		
 		boolean needsLocalStationDataUpdate = false;
@@ -1003,7 +1003,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	}
 
     public void onVoteButtonClick( View view ) {
-    	Log.v("PrideviaTabWidget", "onVoteButtonClick");
+    	Log.v(TAG, "onVoteButtonClick");
     	findViewById(R.id.tabcontainer).setVisibility(View.GONE);
     	setCurrentTabByTagClearHistory(VOTE_TAB_TAG);
     }    
@@ -1035,7 +1035,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	 * playing.
 	 */
 	protected void tuneStation(PrideviaStation station) {
-		Log.v("PrideviaTabWidget", "tuneStation is called");
+		Log.v(TAG, "tuneStation is called");
 		GameService gs = getGameService();
 		AudioPlaybackService ps = getAudioPlaybackService();
 		if (station != null && gs != null && ps != null) {			
@@ -1046,12 +1046,12 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 			updateStationHeader (station.getIdentity(), station.getName(), station.isBroadcasting());
 			showVoteTabAndSetPage(PrideviaStationActivity.ON_AIR_PAGE_ID);
 			
-			Log.v("PrideviaTabWidget", "audio playback service is playing " + ps.isPlaying());
-			Log.v("PrideviaTabWidget", "currently playing station " + ps.getCurrentStationIdentity());
+			Log.v(TAG, "audio playback service is playing " + ps.isPlaying());
+			Log.v(TAG, "currently playing station " + ps.getCurrentStationIdentity());
 			playerController.onTuneStation();
 			if (playerController.isAutoStart() || ps.isPlaying()) {
 				if (!ps.isPlaying() || !ps.getCurrentStationIdentity().equals(newStationIdentity)) {
-					Log.v("PrideviaTabWidget", "playing new stream " + newStationIdentity);
+					Log.v(TAG, "playing new stream " + newStationIdentity);
 					ps.playStationStream (newStationIdentity, station.getName());
 				}
 							
@@ -1085,12 +1085,12 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	 */
 	private void updateStationHeader (final String stationIdentity, final String stationName, final boolean isBroadcasting) {
 		
-		Log.i("PrideviaTabWidget", "update station header is called");
+		Log.i(TAG, "update station header is called");
 		stationBannerText.setText (stationName);
 		GameService gs = getGameService();
 		if (gs != null) {
 			String bannerUrl = gs.getStationImageRemoteUrl (stationIdentity, "navigation-header@2x.png");
-			Log.i("PrideviaTabWidget", "banner url is " + bannerUrl);
+			Log.i(TAG, "banner url is " + bannerUrl);
 			jImageLoader.clear();
 			if (bannerUrl != null  && URLUtil.isValidUrl(bannerUrl)) {
 				jImageLoader.load(new PrideviaImageLoader.Request(stationBanner, bannerUrl) {
@@ -1121,7 +1121,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	@Override
 	public void onGameServiceErrorSet(ErrorState error) {
 		super.onGameServiceErrorSet(error);
-		Log.i("PrideviaTabWidget", "onGameServiceErrorSet " + error);
+		Log.i(TAG, "onGameServiceErrorSet " + error);
 		if (isVisible()) {
 			if (error == ErrorState.NO_USER_CREDENTIALS) {
 				launchWelcomeActivity();
@@ -1166,7 +1166,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	        boom.setButton(DialogInterface.BUTTON_POSITIVE, "Bring me there", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Log.v("PrideviaTabWidget", "bring me to my rocket!");
+					Log.v(TAG, "bring me to my rocket!");
 					boom.dismiss();
 				}
 
@@ -1176,7 +1176,7 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
 	        boom.setButton(DialogInterface.BUTTON_NEGATIVE, "No Thanks", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Log.v("PrideviaTabWidget", "no thanks");
+					Log.v(TAG, "no thanks");
 					boom.dismiss();
 				}
 
