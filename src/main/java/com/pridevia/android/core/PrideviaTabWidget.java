@@ -349,14 +349,14 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
         stationBanner = (ImageView)findViewById(R.id.stationBanner);
 
         
-        RelativeLayout.LayoutParams RelativeLayoutParams = new RelativeLayout.LayoutParams(stationBanner.getLayoutParams());
+        RelativeLayout.LayoutParams stationBannerLayoutParams = new RelativeLayout.LayoutParams(stationBanner.getLayoutParams());
         stationBanner.setScaleType(ScaleType.CENTER_CROP );
-        RelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayoutParams.height = newBannerHeight;
-        RelativeLayoutParams.width = newBannerWidth;
-        RelativeLayoutParams.topMargin = 0;
-        RelativeLayoutParams.bottomMargin = 0;
-        stationBanner.setLayoutParams(RelativeLayoutParams);
+        stationBannerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        stationBannerLayoutParams.height = newBannerHeight;
+        stationBannerLayoutParams.width = newBannerWidth;
+        stationBannerLayoutParams.topMargin = 0;
+        stationBannerLayoutParams.bottomMargin = 0;
+        stationBanner.setLayoutParams(stationBannerLayoutParams);
 
         
         windowLayout = (RelativeLayout)findViewById(R.id.windowLayout);
@@ -841,11 +841,11 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
     }    
      
     
-    protected TabSpec createTabSpec(Drawable iconResId, String tag,	Intent intent) {
+    protected TabSpec createTabSpec(Drawable icon, String tag,	Intent intent) {
         View indicator = new LinearLayout(this);
         
-        if (iconResId != null) {
-        	indicator.setBackgroundDrawable(iconResId);
+        if (icon != null) {
+        	indicator.setBackgroundDrawable(icon);
         }
     	
     	TabSpec tabSpec = getTabHost().newTabSpec(tag).setIndicator(indicator).setContent(intent);
