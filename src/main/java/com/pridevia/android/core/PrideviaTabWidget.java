@@ -997,7 +997,6 @@ public class PrideviaTabWidget extends AbstractPrideviaTabActivity {
     }
     
 	public void onStationClick(View view) {
-		findViewById(R.id.windowLayout);    	
     	findViewById(R.id.tabcontainer).setVisibility(View.GONE);
     	setCurrentTabByTagClearHistory(VOTE_TAB_TAG);
 	}
