@@ -395,11 +395,11 @@ public class PrideviaStationActivity extends AbstractPrideviaActivity implements
         swipeController = new PrideviaSwipeController(this, viewPager, this.swipeView, this.miniOnAirView);
         // The page indexes must match ON_AIR_PAGE_ID, VOTE_VIEW_PAGE_ID and CHAT_PAGE_ID, because
         // setCurrentPageFromIntent passes those values to setPage.
-        swipeController.addView(this.onAirView, 0);
-        swipeController.addView(this.voteView, 1);
-        swipeController.addView(this.chatView, 2);
-        // The chat controller receives page change events only for page 2, the chat page.
-        swipeController.registerPageChangeListener(this.chatController, 2);
+        swipeController.addView(this.onAirView, ON_AIR_PAGE_ID);
+        swipeController.addView(this.voteView, VOTE_VIEW_PAGE_ID);
+        swipeController.addView(this.chatView, CHAT_PAGE_ID);
+        // The chat controller receives page change events only for the chat page.
+        swipeController.registerPageChangeListener(this.chatController, CHAT_PAGE_ID);
         eventSubscribers.add(this.swipeController);
 
         // The runner repeats every POLL_GAME_TRACK_INTERVAL milliseconds.
