@@ -593,8 +593,8 @@ public class PrideviaStationActivity extends AbstractPrideviaActivity implements
                                 		}
                                     	
                                     	// check response for station properties
-                                    	com.pridevia.android.core.api.GetStationPropertiesRequest.Response stationResponse =
-                                    			(com.pridevia.android.core.api.GetStationPropertiesRequest.Response) batchResponse.serviceCallResponses.get(1);
+                                    	GetStationPropertiesRequest.Response stationResponse =
+                                    			(GetStationPropertiesRequest.Response) batchResponse.serviceCallResponses.get(1);
                                     	if(stationResponse.result)
                                     	{
                                     		// Only the first station in the response is used for
@@ -606,8 +606,8 @@ public class PrideviaStationActivity extends AbstractPrideviaActivity implements
                                 		}
                                     	
                                     	// check response for number rockets
-                                    	com.pridevia.android.core.api.GetNumberRocketsBombsRequest.Response bombResponse = 
-                                    			(com.pridevia.android.core.api.GetNumberRocketsBombsRequest.Response) batchResponse.serviceCallResponses.get(2);
+                                    	GetNumberRocketsBombsRequest.Response bombResponse = 
+                                    			(GetNumberRocketsBombsRequest.Response) batchResponse.serviceCallResponses.get(2);
                                     	if(bombResponse.result)
                                     	{
                                     		PrideviaUserProperties.getInstance().setCurrentNumRockets(bombResponse.numRockets);
