@@ -808,17 +808,17 @@ public class PrideviaStationActivity extends AbstractPrideviaActivity implements
     }
     
     public void onBackPressed() {
-    	boolean besmirched = false;
+    	boolean consumed = false;
     	PrideviaTabWidget tabParent = (PrideviaTabWidget) getParent();
     	for (PrideviaEventHandler h : eventSubscribers) {
     	    // The |= operator does not short-circuit, so every subscriber sees the back press even
     	    // after one has handled it.
-    	    besmirched |= h.onBackPressed();
+    	    consumed |= h.onBackPressed();
     	}
     	
     	// Default back handling runs only if no subscriber consumed the press. It goes to the tab
     	// parent when one exists, otherwise to the activity.
-    	if (!besmirched) {
+    	if (!consumed) {
 	        if ( null != tabParent )
 	        {
 	        	tabParent.onBackPressed();
