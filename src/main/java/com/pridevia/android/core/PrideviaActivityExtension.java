@@ -40,7 +40,7 @@ public interface PrideviaActivityExtension {
 	void onNoLongerVisible();
 
 	// invoked when a new intent arrives and it pertains to the current tab
-	void onNewIntentInTabContext(boolean newIntentRequiresTabselection);
+	void onNewIntentInTabContext(boolean isBackNavigation);
 
 	// add a recurring task that will be run in the main thread, only when the activity is
 	// ready and visible

@@ -901,8 +901,8 @@ public class PrideviaStationActivity extends AbstractPrideviaActivity implements
     }
     
     @Override
-    public void onNewIntentInTabContext(boolean backPressed) {
-    	super.onNewIntentInTabContext(backPressed);
+    public void onNewIntentInTabContext(boolean isBackNavigation) {
+    	super.onNewIntentInTabContext(isBackNavigation);
     	setCurrentPageFromIntent();
     }
 }
