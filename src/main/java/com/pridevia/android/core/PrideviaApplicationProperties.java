@@ -35,8 +35,7 @@ public class PrideviaApplicationProperties {
 	 */
 	public void setCurrentEmoticonUrl(String url) { 
 		currentEmoticonUrl = url; 
-		// This literal must match EMOTICON_URL_ID, which load and save use.
-		savePreference("com.pridevia.android.core.emoticonUrl", url);
+		savePreference(EMOTICON_URL_ID, url);
 	}
 
 	public boolean getHasSeenFTE() { 
@@ -45,7 +44,7 @@ public class PrideviaApplicationProperties {
 
 	public void setHasSeenFTE(boolean b) { 
 		hasSeenFTE = b; 
-		savePreference("com.pridevia.android.core.hasSeenFTE", b);
+		savePreference(HAS_SEEN_FTE_ID, b);
 	}
 
 	public String getCurrentAssetBaseUrl() { 
@@ -54,7 +53,7 @@ public class PrideviaApplicationProperties {
 
 	public void setCurrentAssetBaseUrl(String baseUrl) { 
 		currentAssetBaseUrl = baseUrl; 
-		savePreference("com.pridevia.android.core.assetBaseUrl", baseUrl);
+		savePreference(ASSET_BASE_URL_ID, baseUrl);
 	}
 
 
