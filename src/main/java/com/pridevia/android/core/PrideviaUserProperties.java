@@ -404,9 +404,8 @@ public class PrideviaUserProperties {
 		// previous value, which is null on the first load.
 		if (blockedChatUsersStr != null) {
 			try {
-				// The TypeReference carries the Set<String> element type past erasure, and the
-				// cast is unchecked.
-				blockedChatUsers = (Set<String>)jackson.readValue(blockedChatUsersStr, new TypeReference<Set<String>>(){});
+				// The TypeReference carries the Set<String> element type past erasure.
+				blockedChatUsers = jackson.readValue(blockedChatUsersStr, new TypeReference<Set<String>>(){});
             }
             catch (Exception e) {
                 Log.e(TAG, "Error converting blocked users from json", e);
