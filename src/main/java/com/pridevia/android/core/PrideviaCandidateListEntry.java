@@ -126,7 +126,7 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
    * onClick, so only one vote request is posted.
    */
   public void updateVoteUpState(boolean checked){
-    Log.v(PrideviaLogger.VOTE_LIST, "vote up for track " + getTrack().title + " state changed to " + checked);
+    Log.v(PrideviaLogger.VOTE_LIST_TAG, "vote up for track " + getTrack().title + " state changed to " + checked);
     //if the button isChecked() the user wants to vote up on this track
     if (checked)
     {
@@ -147,7 +147,7 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
   }
    
   public void updateVoteDownState(boolean checked){
-    Log.v(PrideviaLogger.VOTE_LIST, "vote down for track " + getTrack().title + " state changed to " + checked);
+    Log.v(PrideviaLogger.VOTE_LIST_TAG, "vote down for track " + getTrack().title + " state changed to " + checked);
     //if the button isChecked() the user wants to vote down on this track
     if (checked)
     {
@@ -174,12 +174,12 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
 
   @Override
 	public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-    Log.v(PrideviaLogger.VOTE_LIST, "onCheckedChanged isChecked: " + isChecked);
+    Log.v(PrideviaLogger.VOTE_LIST_TAG, "onCheckedChanged isChecked: " + isChecked);
 	}
    
   public int getBackgroundResource(){
 	    int retval = R.drawable.track_bg_karen;
-	    Log.v(PrideviaLogger.VOTE_LIST, "getBackground() PrideviaTabWidget.userIdentity: " + PrideviaUserProperties.getInstance().getCurrentUserIdentity() + " getTrack().rocketerIdentity: " + getTrack().rocketerIdentity);
+	    Log.v(PrideviaLogger.VOTE_LIST_TAG, "getBackground() PrideviaTabWidget.userIdentity: " + PrideviaUserProperties.getInstance().getCurrentUserIdentity() + " getTrack().rocketerIdentity: " + getTrack().rocketerIdentity);
 	    if (track.rocketed)
 	    {
 	      // Compares identities with ==.
@@ -212,12 +212,12 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
     // state the user just chose.
     if (v.getId() == R.id.vote_plus_one)
     {
-      Log.v(PrideviaLogger.VOTE_LIST, "onClick button.isChecked(): " + voteUpButton.isChecked());
+      Log.v(PrideviaLogger.VOTE_LIST_TAG, "onClick button.isChecked(): " + voteUpButton.isChecked());
       updateVoteUpState(voteUpButton.isChecked());
     }
     else if (v.getId() == R.id.vote_minus_one)
     {
-      Log.v(PrideviaLogger.VOTE_LIST, "onClick button.isChecked(): " + voteDownButton.isChecked());
+      Log.v(PrideviaLogger.VOTE_LIST_TAG, "onClick button.isChecked(): " + voteDownButton.isChecked());
       updateVoteDownState(voteDownButton.isChecked());
     }
     else 
