@@ -68,7 +68,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
     private static final int SELECT_PICTURE = 1;
     private static final int CAMERA_TAKE_PHOTO = 2;
     private static final int MAX_ABOUT_ME_LENGTH = 1000;
-    private static final int NUM_FAVORTIES_DISPLAYED = 4;
+    private static final int NUM_FAVORITES_DISPLAYED = 4;
 
     /**
      * Created when the activity is constructed, so posted runnables run on the main thread, where
@@ -91,7 +91,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
     private ImageView profileImage;
     private ImageView playButton;
     private ProgressBar playButtonSpinner;
-    private ImageView[] favoriteImages = new ImageView[NUM_FAVORTIES_DISPLAYED];
+    private ImageView[] favoriteImages = new ImageView[NUM_FAVORITES_DISPLAYED];
     private EditText aboutMe;
     private ImageView overlay;
     private ScrollView profilePageContainer;
@@ -312,7 +312,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
                 startActivity(i);
             }
         };
-        for (int i = 0; i < NUM_FAVORTIES_DISPLAYED; i++) {
+        for (int i = 0; i < NUM_FAVORITES_DISPLAYED; i++) {
             favoriteImages[i].setOnClickListener(favClickListener);
         }
 
@@ -436,7 +436,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
         // Profile properties are fetched again each time the page becomes ready and visible.
         getUserProperties.run();
 
-        GetFavoriteTracksRequest request = new GetFavoriteTracksRequest(1, NUM_FAVORTIES_DISPLAYED, "byFavoritedTimeDescending", false, new String[]{"imageSizeFourUrl"}, GetFavoriteTracksRequest.DEFAULT_STATION_IDENTITY);
+        GetFavoriteTracksRequest request = new GetFavoriteTracksRequest(1, NUM_FAVORITES_DISPLAYED, "byFavoritedTimeDescending", false, new String[]{"imageSizeFourUrl"}, GetFavoriteTracksRequest.DEFAULT_STATION_IDENTITY);
         getGameService().startRequest(request, new PrideviaTransportCallback<GetFavoriteTracksRequest, GetFavoriteTracksRequest.Response>() {
             @Override
             public void onTransportSuccess(GetFavoriteTracksRequest request, final GetFavoriteTracksRequest.Response response) {
