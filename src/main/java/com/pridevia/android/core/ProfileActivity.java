@@ -79,7 +79,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
     private static final int SWIPE_MAX_OFF_PATH = 250;
     private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 
-    private GetUserPropertiesRequestRunner getUserProperties = new GetUserPropertiesRequestRunner();
+    private GetUserPropertiesRequestRunner getUserPropertiesRunner = new GetUserPropertiesRequestRunner();
 
     private String selectedImagePath;
 
@@ -434,7 +434,7 @@ public class ProfileActivity extends AbstractPrideviaActivity {
         super.onReadyAndVisible();
 
         // Profile properties are fetched again each time the page becomes ready and visible.
-        getUserProperties.run();
+        getUserPropertiesRunner.run();
 
         GetFavoriteTracksRequest request = new GetFavoriteTracksRequest(1, NUM_FAVORITES_DISPLAYED, "byFavoritedTimeDescending", false, new String[]{"imageSizeFourUrl"}, GetFavoriteTracksRequest.DEFAULT_STATION_IDENTITY);
         getGameService().startRequest(request, new PrideviaTransportCallback<GetFavoriteTracksRequest, GetFavoriteTracksRequest.Response>() {
