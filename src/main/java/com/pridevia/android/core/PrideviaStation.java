@@ -41,7 +41,6 @@ public class PrideviaStation {
     this.setCurrentGenres(station.currentGenres);
     this.setFavorited(station.favorited);
     this.setGenres(station.genres);
-    this.setNumUsersOnline(station.numUsersOnline);
   }
 
   public void setGenres(Genre[] genres) {
