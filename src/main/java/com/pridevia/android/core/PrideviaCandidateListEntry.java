@@ -237,7 +237,6 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
 	public PrideviaCandidateListEntry(Context context, Track theTrack){
 		this.expandedItem = new PrideviaCandidateListExpandedItem();
 		this.scoreTextView = new TextView(context);
-		this.setExpandedItem(expandedItem);
 		if (theTrack != null){
 			this.setTrack(theTrack);
 			this.expandedItem.setLastTimePlayedText(theTrack.lastPlayTime);
