@@ -50,7 +50,6 @@ public class PrideviaApplication extends Application {
 		super.onCreate();
 
 		Log.i(TAG, "creating image loader with cache size " + IMAGE_LOADER_CACHE_SIZE);
-		// 1024 * 1024L is 1,048,576.
 		imageLoader = new ImageLoader(IMAGE_LOADER_CACHE_SIZE);
 		trackDataCache = new StaticTrackDataCache(0);
 		trackingService = new Tracking(this);
