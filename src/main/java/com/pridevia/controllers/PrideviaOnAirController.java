@@ -141,7 +141,7 @@ public class PrideviaOnAirController extends AbstractPrideviaOnAirController {
 
         // Horizontal clip with LEFT gravity reveals the green bar from the left edge in proportion
         // to the progress level.
-        final ClipDrawable progress = new ClipDrawable(context.getResources().getDrawable(com.pridevia.radio.R.drawable.on_air_progress_bar_green), Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        final ClipDrawable progress = new ClipDrawable(context.getResources().getDrawable(R.drawable.on_air_progress_bar_green), Gravity.LEFT, ClipDrawable.HORIZONTAL);
         progressBar.setProgressDrawable(progress);
 
         rootView.setOnClickListener(new OnClickListener() {
@@ -302,7 +302,7 @@ public class PrideviaOnAirController extends AbstractPrideviaOnAirController {
                     albumImageReflectionOverlay.setImageDrawable(null);
                     albumImageReflection.setVisibility(View.VISIBLE);
                 }
-            }, 3000);
+            }, FULL_ROCKS_SUCKS_IMAGE_TIME);
         }
     }
 
@@ -320,7 +320,7 @@ public class PrideviaOnAirController extends AbstractPrideviaOnAirController {
                     albumImageReflectionOverlay.setImageDrawable(null);
                     albumImageReflection.setVisibility(View.VISIBLE);
                 }
-            }, 3000);
+            }, FULL_ROCKS_SUCKS_IMAGE_TIME);
         }
     }
 
