@@ -81,10 +81,10 @@ public class TracksFromArtistController extends LimitedTrackListController {
 	public void addAllFavorites() {
 		// numResults is -1 before a load completes, so this limit passes until a count arrives.
 		if (numResults > MAX_ENTRIES_TO_FAVORITE) {
-			PrideviaToast.makeText(getContext(), "Too many tracks to favorite!", 0).show();
+			PrideviaToast.makeText(getContext(), "Too many tracks to favorite!", PrideviaToast.LENGTH_SHORT).show();
 		} else {
 			if (entries != null) {
-				PrideviaToast.makeText(getContext(), "Adding to favorites", 0).show();
+				PrideviaToast.makeText(getContext(), "Adding to favorites", PrideviaToast.LENGTH_SHORT).show();
 				// entries can hold String items besides TrackListEntry objects; only the entries
 				// are favorited.
 				for (Object object : entries) {
@@ -102,7 +102,7 @@ public class TracksFromArtistController extends LimitedTrackListController {
 				}
 			}
 			// This toast appears once the requests are started, not after their responses.
-			PrideviaToast.makeText(getContext(), "Add all favorites succeeded", 0).show();
+			PrideviaToast.makeText(getContext(), "Add all favorites succeeded", PrideviaToast.LENGTH_SHORT).show();
 		}
 	}
 
