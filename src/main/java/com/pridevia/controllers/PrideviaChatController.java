@@ -826,11 +826,10 @@ PrideviaShowKeyboardEventHandler {
 			viewPager.setAdapter(pagerAdapter);
 
 			int emoticonCount = getChatService().getEmoticonsList().size();
-			final int gridCapacity = 20;
 
 			// Ceiling division gives the page count. For example, 45 emoticons at 20 per grid
 			// makes 3 pages, and 0 emoticons makes no pages.
-			int pageCount = (emoticonCount + gridCapacity - 1) / gridCapacity;
+			int pageCount = (emoticonCount + EmoticonGridAdapter.EMOTICONS_PER_PAGE - 1) / EmoticonGridAdapter.EMOTICONS_PER_PAGE;
 
 			int buttonSize = 20;
 			int buttonSpacing = 15;
@@ -851,7 +850,7 @@ PrideviaShowKeyboardEventHandler {
 				gridView.setLayoutParams(params);
 				// The tag holds the index of the page's first emoticon. For example, page 2 gets
 				// 40.
-				gridView.setTag(i * gridCapacity);
+				gridView.setTag(i * EmoticonGridAdapter.EMOTICONS_PER_PAGE);
 				gridView.setAdapter(_emoticonAdapter);
 				// An indicator is added only when the pager accepts the page, so indicators stay
 				// matched to pages.
