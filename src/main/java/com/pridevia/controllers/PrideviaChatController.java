@@ -251,7 +251,7 @@ PrideviaShowKeyboardEventHandler {
 							@Override
 							public void run() {
 								_toggledKeyboard = true;
-								_weShowedKeyboard = _clickedEntryBox ? false : true;
+								_weShowedKeyboard = !_clickedEntryBox;
 								emoticonButton.setImageResource(R.drawable.emoticons);
 								_emoticonsShowing = false;
 								_emoticonWindow.dismiss();
@@ -784,7 +784,7 @@ PrideviaShowKeyboardEventHandler {
 		LayoutInflater inflater;
 		try {
 			inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			_userPopupLayout = (View) inflater.inflate(R.layout.chat_user_popup, null);
+			_userPopupLayout = inflater.inflate(R.layout.chat_user_popup, null);
 
 			// hide the divider
 			_userPopupLayout.findViewById(R.id.chatPanelDivider).setVisibility(View.GONE);

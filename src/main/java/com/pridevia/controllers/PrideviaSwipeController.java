@@ -437,7 +437,7 @@ public class PrideviaSwipeController extends PrideviaAbstractController {
         public int getItemPosition(Object object) {
             // Reports each view's new slot, so notifyDataSetChanged moves existing views after a
             // rotation instead of recreating them.
-            return viewList.indexOf((View) object);
+            return viewList.indexOf(object);
         }
 
         @Override
@@ -473,7 +473,7 @@ public class PrideviaSwipeController extends PrideviaAbstractController {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override
