@@ -354,7 +354,7 @@ public abstract class AbstractPrideviaOnAirController extends PrideviaAbstractCo
 		trackLabel.setText(data.title);
 		// Voting is enabled only when the media type is exactly "track".
 		rocksButton.setEnabled(data.mediaType.equals("track"));
-		sucksButton.setEnabled(data.mediaType.equals("track") ? true : false);		
+		sucksButton.setEnabled(data.mediaType.equals("track"));		
 	}
 
 	protected abstract String getFeaturedTrackBannerPath();
