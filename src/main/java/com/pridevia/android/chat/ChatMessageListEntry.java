@@ -176,14 +176,14 @@ public class ChatMessageListEntry
         {
             case GROUP_CHAT:
                 int mod_image_id = moderatorImage();
-                String moderator1 = mod_image_id == 0 ? "" : "<img src='" + MOD_IMG_PREFIX + mod_image_id + "'>&nbsp;";
+                String moderator = mod_image_id == 0 ? "" : "<img src='" + MOD_IMG_PREFIX + mod_image_id + "'>&nbsp;";
 
                 if (mod_image_id > 0)
                 {
-                    Log.v(TAG, "modStr=" + moderator1);
+                    Log.v(TAG, "modStr=" + moderator);
                 }
 
-                chatMsg = moderator1 + "<font color=\"#000000\"><b>" + TextUtils.htmlEncode(String.valueOf(_message.n)) + "</b></font>";
+                chatMsg = moderator + "<font color=\"#000000\"><b>" + TextUtils.htmlEncode(String.valueOf(_message.n)) + "</b></font>";
 
                 ret = Html.fromHtml(
                         chatMsg, new Html.ImageGetter()
