@@ -50,7 +50,7 @@ public abstract class ChatListEntry
 
         if (modImage == null)
         {
-            int id = new Integer(source.substring(MOD_IMG_PREFIX.length()));
+            int id = Integer.parseInt(source.substring(MOD_IMG_PREFIX.length()));
             modImage = _controller.getContext().getResources().getDrawable(id);
             modImage.setBounds(
                     0, 0, modImage.getIntrinsicWidth() * 2 / 3, modImage.getIntrinsicHeight() * 2 / 3

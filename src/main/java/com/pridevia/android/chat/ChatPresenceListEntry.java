@@ -31,7 +31,7 @@ public class ChatPresenceListEntry extends ChatListEntry implements Comparable<C
         int modImageId = moderatorImage();
         // The img source is "MOD_IMG_" followed by the resource id and is handed to getModImage by
         // the ImageGetter. An id of 0 adds no image.
-        String modStr = modImageId == 0 ? "" : "<img src='MOD_IMG_" + modImageId + "'>&nbsp;";
+        String modStr = modImageId == 0 ? "" : "<img src='" + MOD_IMG_PREFIX + modImageId + "'>&nbsp;";
         if( modImageId > 0 ) {
             Log.v(TAG,"modStr="+modStr);
         }
