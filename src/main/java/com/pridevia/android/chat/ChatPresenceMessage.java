@@ -21,8 +21,8 @@ public class ChatPresenceMessage {
     static {
         // Unknown properties are ignored on read, so extra fields in the input don't fail parsing.
         // Getters are not auto-detected, so only the public fields are written.
-        jackson.configure(org.codehaus.jackson.map.DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        jackson.configure(org.codehaus.jackson.map.SerializationConfig.Feature.AUTO_DETECT_GETTERS, false);
+        jackson.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        jackson.configure(SerializationConfig.Feature.AUTO_DETECT_GETTERS, false);
     }
 
     /**
