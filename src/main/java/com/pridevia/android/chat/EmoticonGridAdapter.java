@@ -20,7 +20,7 @@ import java.util.List;
  * of the list are blank views.
  */
 public class EmoticonGridAdapter extends BaseAdapter {
-    private static final String TAG = "EmoticonPagerAdapter";
+    private static final String TAG = "EmoticonGridAdapter";
 
     public static final int EMOTICONS_PER_PAGE = 20;
     
@@ -55,9 +55,9 @@ public class EmoticonGridAdapter extends BaseAdapter {
     @Override
     public View getView( int position, View convertView, final ViewGroup parent ) {
         // the parent's tag holds the index of the first emoticon on this page
-        final int pageNum = ((Integer)parent.getTag()).intValue();
+        final int firstOnPage = ((Integer)parent.getTag()).intValue();
         // For example, a parent tag of 40 with position 3 shows emoticon 43.
-        final int emoticonIndex = position + pageNum;
+        final int emoticonIndex = position + firstOnPage;
         if( emoticonIndex < emoticonList.size() ) {
             if (convertView == null || convertView.getTag() != null) {
                 EmoticonsArrayEntry emoticonEntry = emoticonList.get( emoticonIndex );
