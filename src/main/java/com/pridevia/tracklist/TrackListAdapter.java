@@ -456,10 +456,10 @@ public class TrackListAdapter extends BaseExpandableListAdapter implements
                                 viewHolder = new TrackViewHolder(trackActionListener, imageLoader, rowView, this);
                                 rowView.setTag(viewHolder);
                             }
-                            // The separator flag is set only for tracks on the short first page
-                            // while page 0 is in the window.
-                            boolean showSpecialSeperator = (pageNumberOffset != 0 || specialFirstPageLength <= 0) ? false : ((posIgnoreFiller >= specialFirstPageLength) ? false : true);
-                            viewHolder.populate(entry, PrideviaUserProperties.getInstance().getCurrentStationIdentity(), groupPosition, showSpecialSeperator);
+                            // The score is hidden only for tracks on the short first page while
+                            // page 0 is in the window.
+                            boolean hideScore = pageNumberOffset == 0 && specialFirstPageLength > 0 && posIgnoreFiller < specialFirstPageLength;
+                            viewHolder.populate(entry, PrideviaUserProperties.getInstance().getCurrentStationIdentity(), groupPosition, hideScore);
                             break;
                         case TRACK_TYPE_FEATURED:
                             FeaturedTrackViewHolder featuredTrackViewHolder = null;
