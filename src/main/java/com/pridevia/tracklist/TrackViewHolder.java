@@ -76,7 +76,7 @@ class TrackViewHolder implements View.OnClickListener {
 			scoreTextView.setText("Score: " + score);
 		}
 
-		scoreTextView.setVisibility(((hideScore == true) || (entry.inCurrentCatalog == false)) ? View.INVISIBLE : View.VISIBLE);
+		scoreTextView.setVisibility((hideScore || !entry.inCurrentCatalog) ? View.INVISIBLE : View.VISIBLE);
 
 		// The overlay and disabled vote boxes apply when a track is blocked or outside the current
 		// catalog.
