@@ -98,7 +98,7 @@ public class TrackListEntry {
 				// The stored string is read as GMT, but the Calendars below use the device's
 				// default zone, so "today" and "yesterday" follow local day boundaries.
 				iso8601Format.setTimeZone(TimeZone.getTimeZone("GMT"));
-				final Date rawDate = iso8601Format.parse(lastPlayTime);;
+				final Date rawDate = iso8601Format.parse(lastPlayTime);
 
 				final Calendar date = Calendar.getInstance();
 				date.setTime(rawDate);
