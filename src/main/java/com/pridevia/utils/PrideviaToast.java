@@ -15,11 +15,10 @@ import com.pridevia.radio.R;
 public class PrideviaToast 
 {
 	/**
-	 * These match Toast.LENGTH_SHORT and Toast.LENGTH_LONG and are passed straight to
-	 * Toast.setDuration.
+	 * Passed straight to Toast.setDuration.
 	 */
-	public static final int LENGTH_SHORT = 0;
-	public static final int LENGTH_LONG = 1;
+	public static final int LENGTH_SHORT = Toast.LENGTH_SHORT;
+	public static final int LENGTH_LONG = Toast.LENGTH_LONG;
 	
 	private final Toast toast;
 	private final View rootView;
