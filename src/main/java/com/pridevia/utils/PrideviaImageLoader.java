@@ -10,7 +10,6 @@ import com.pridevia.imageloader.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -173,12 +172,7 @@ public final class PrideviaImageLoader
 					}
 				};
 				
-				final Random generator = new Random();
-				generator.nextDouble();
-				
-				ImageLoader.BindResult bindResult = ImageLoader.BindResult.ERROR;
-				
-				bindResult = ImageLoader.get(context).bind(request.imageView, request.imageUrl, imageLoaderCallback);
+				ImageLoader.BindResult bindResult = ImageLoader.get(context).bind(request.imageView, request.imageUrl, imageLoaderCallback);
 				
 				// OK completes at once and ERROR schedules a retry. Any other result relies on the
 				// ImageLoader callback to report the outcome later.
