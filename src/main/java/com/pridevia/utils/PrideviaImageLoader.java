@@ -126,8 +126,8 @@ public final class PrideviaImageLoader
 	
 	private interface RequestRunnableListener
 	{
-		void onComplete(RequestRunnable request);
-		void onError(RequestRunnable request);
+		void onComplete(RequestRunnable runnable);
+		void onError(RequestRunnable runnable);
 	}
 	
 	private final class RequestRunnable implements Runnable
@@ -219,15 +219,15 @@ public final class PrideviaImageLoader
 			final RequestRunnable requestRunnable = new RequestRunnable(request, new RequestRunnableListener() 
 			{				
 				@Override
-				public void onError(RequestRunnable request) 
+				public void onError(RequestRunnable runnable) 
 				{
-					PrideviaImageLoader.this.requestError(request);					
+					PrideviaImageLoader.this.requestError(runnable);					
 				}
 				
 				@Override
-				public void onComplete(RequestRunnable request) 
+				public void onComplete(RequestRunnable runnable) 
 				{
-					PrideviaImageLoader.this.requestComplete(request);					
+					PrideviaImageLoader.this.requestComplete(runnable);					
 				}
 			});
 			// Added before run() so that a synchronous completion can remove it.
@@ -236,29 +236,29 @@ public final class PrideviaImageLoader
 		}
 	}
 	
-	private final synchronized void requestComplete(RequestRunnable request)
+	private final synchronized void requestComplete(RequestRunnable runnable)
 	{
-		outstandingRequests.remove(request);
-		request.request.onSuccess();
-		Log.v("MNF", "ImageReloader#requestComplete " + request + " outstanding requests: " + outstandingRequests);
+		outstandingRequests.remove(runnable);
+		runnable.request.onSuccess();
+		Log.v("MNF", "ImageReloader#requestComplete " + runnable + " outstanding requests: " + outstandingRequests);
 	}
 	
-	private final synchronized void requestError(RequestRunnable request)
+	private final synchronized void requestError(RequestRunnable runnable)
 	{
-		if(request.request.retryCount < MAX_NUM_RETRIES)
+		if(runnable.request.retryCount < MAX_NUM_RETRIES)
 		{
-			request.request.retryCount++;
+			runnable.request.retryCount++;
 			// The same runnable is reposted and stays listed, so retries keep blocking duplicate
 			// loads.
-			handler.postDelayed(request, IMAGE_RELOAD_TIME);
+			handler.postDelayed(runnable, IMAGE_RELOAD_TIME);
 		}
 		else
 		{
-			outstandingRequests.remove(request);
-			request.request.onError();
+			outstandingRequests.remove(runnable);
+			runnable.request.onError();
 		}
 		
-		Log.v("MNF", "ImageReloader#requestError " + request + " outstanding requests: " + outstandingRequests);
+		Log.v("MNF", "ImageReloader#requestError " + runnable + " outstanding requests: " + outstandingRequests);
 	}
 	
 	/**
