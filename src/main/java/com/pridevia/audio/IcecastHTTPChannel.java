@@ -188,11 +188,11 @@ public class IcecastHTTPChannel {
     public void close() throws IOException {
         try {
             SocketChannel s = socket;
-            if(s!=null) socket.close();
+            if(s!=null) s.close();
         } catch (Exception e) {}
         try {
             Selector s = selector;
-            if(s!=null) selector.close();
+            if(s!=null) s.close();
         } catch (Exception e) {}
     }
 

@@ -410,7 +410,7 @@ public class SimplePrideviaPlayer {
 		rawPCMBuffer.clear();
 		IcecastHTTPChannel oldChannel = channel;
 		if (oldChannel != null) {
-			channel.safeAsyncClose();
+			oldChannel.safeAsyncClose();
 			channel = null;
 		}
 		currentState = InternalPlayerState.IDLE;
