@@ -677,7 +677,7 @@ public class SimplePrideviaPlayer {
 						track.play();
 						// The fade is applied to the samples themselves, so the track runs at full
 						// volume. This also undoes a volume left low by an earlier mute.
-						track.setStereoVolume((float) 1, (float) 1);
+						track.setStereoVolume(1, 1);
 						oldStartedState = true;
 					}
 					// We assume that AudioTrack's buffer is larger than rawPCMBuffer.
@@ -809,7 +809,7 @@ public class SimplePrideviaPlayer {
 			final AudioTrack currentTrack = track;
 			if (currentTrack != null && AudioTrack.PLAYSTATE_PLAYING == currentTrack.getPlayState()) {
 				// fade out may still be going on -- wait before releasing the track
-				int sleepTime = (int) (2 * PCM_BUFFER_SIZE * 1000 / currentTrack.getSampleRate());
+				int sleepTime = 2 * PCM_BUFFER_SIZE * 1000 / currentTrack.getSampleRate();
 				Log.v(TAG, "sleeping " + sleepTime + " millis to ensure fade out");
 				try {
 					Thread.sleep(sleepTime);
