@@ -260,8 +260,8 @@ final class PrideviaActivityExtensionDelegate {
 			Log.i(TAG, "received game service error notification " + intent);
 			// Only GameService sends this broadcast, inside the app, always with an errorAction
 			// extra: a switch on a null enum would throw NullPointerException.
-			GameService.ErrorState errorState = (GameService.ErrorState)intent.getSerializableExtra("errorState");
-			GameService.ErrorAction errorAction = (GameService.ErrorAction)intent.getSerializableExtra("errorAction");
+			GameService.ErrorState errorState = (GameService.ErrorState)intent.getSerializableExtra(GameService.ERROR_STATE);
+			GameService.ErrorAction errorAction = (GameService.ErrorAction)intent.getSerializableExtra(GameService.ERROR_ACTION);
 			
 			Log.i(TAG, "received error notification from game service " + errorState + " " + errorAction);
 			switch (errorAction) {
@@ -279,7 +279,7 @@ final class PrideviaActivityExtensionDelegate {
 		// register for notifications about error states and handle them
 		if (gameServiceErrorListener==null) {
 			IntentFilter gameServiceNotificationFilter = new IntentFilter();
-			gameServiceNotificationFilter.addAction("com.pridevia.android.service.GameService.ERROR_NOTIFICATION");
+			gameServiceNotificationFilter.addAction(GameService.ERROR_NOTIFICATION);
 			gameServiceErrorListener = new GameServiceErrorListener();
 			LocalBroadcastManager.getInstance(prideviaActivity.getApplicationContext()).registerReceiver(gameServiceErrorListener, gameServiceNotificationFilter);
 		}

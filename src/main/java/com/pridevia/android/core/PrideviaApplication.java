@@ -96,11 +96,11 @@ public class PrideviaApplication extends Application {
 	public Object getSystemService(String name) {
 		// These names return the app's own objects to callers of getSystemService on the
 		// application context. Any other name goes to the platform.
-		if ("com.google.android.imageloader".equals(name)) {
+		if (ImageLoader.IMAGE_LOADER_SERVICE.equals(name)) {
 			return imageLoader;
-		} else if ("com.pridevia.service.cache.trackdata".equals(name)) {
+		} else if (StaticTrackDataCache.TRACK_DATA_CACHE_SERVICE.equals(name)) {
 			return trackDataCache;
-		} else if ("com.pridevia.service.tracking".equals(name)) {
+		} else if (Tracking.TRACKING_SERVICE.equals(name)) {
 			return trackingService;
 		} 
 		return super.getSystemService(name);
