@@ -624,7 +624,7 @@ public final class GameService extends Service {
 		}
 
 		private void handleAndomedia(ListenEventRequest request) {
-			if ("recordStationStartListenEvent".equals(request.action)) {
+			if (ListenEventRequest.START_ACTION.equals(request.action)) {
 				String andomediaId = getAndomediaId(request.stationIdentity);
 				if (andomediaId != null) {
 					andomediaTracker.startNewTrackerTask(andomediaId);
@@ -632,7 +632,7 @@ public final class GameService extends Service {
 					Log.w(TAG, "unable to get andomediaId for " + request.stationIdentity);
 				}
 			}
-			if ("recordStationStopListenEvent".equals(request.action)) {
+			if (ListenEventRequest.STOP_ACTION.equals(request.action)) {
 				andomediaTracker.stopCurrentTrackerTask();
 			}
 		}
